@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -29,6 +30,7 @@ public class Nv11TestActivity extends Activity implements View.OnClickListener{
     private static final int MSG_RECEIVE_CASH= 0X01;
     private Nv11Manger mNv11Manager;
     private ExecutorService mExecutors;
+    private volatile boolean isPolling;
     private BroadcastReceiver mReceiver;
     private TextView mAmountTv;
     /**
@@ -120,14 +122,14 @@ public class Nv11TestActivity extends Activity implements View.OnClickListener{
     }
 
     public void ssp6_poll_unit(View view){
-
+        mNv11Manager.pollNv11();
     }
 
     public void ssp6_reject_note(View view) {
-
+        mNv11Manager.ssp6_reject_note();
     }
     public void ssp6_holdNote(View view) {
-
+        mNv11Manager.ssp6_holdNote();
     }
     public void setInhibits(View view){
 
@@ -136,11 +138,20 @@ public class Nv11TestActivity extends Activity implements View.OnClickListener{
         mNv11Manager.setInhibits(false);
     }
     public void ssp6_pollAllTheTime(View view) {
-
+        isPolling = true;
+        mExecutors.execute(new Runnable() {
+            @Override
+            public void run() {
+                while (isPolling) {
+                    mNv11Manager.pollNv11();
+                    SystemClock.sleep(500);
+                }
+            }
+        });
     }
 
     public void stopPoll(View view) {
-
+        isPolling = false;
     }
 
     @Override
@@ -156,6 +167,7 @@ public class Nv11TestActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isPolling = false;
         closeNv11();
         unLocalRegisterReceiver();
     }

@@ -53,6 +53,7 @@ public class AndroidService extends Service {
         mAndroidId = android.provider.Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         initDevice();
+        registerLocalReceiver();
         mApi = new DeviceApi();
         // Each call queues a single delayed message. Of these three, the handler here re-queues
         // only MSG_UPDATE_DEVICE_STATUS, which it does every 60 s.
@@ -67,6 +68,7 @@ public class AndroidService extends Service {
         // is true.
         isFirstOpen=true;
         isServiceOnline = true;
+        initStepMotor();
         //删除日志文件
         new DeleteLogFile().start();
     }

@@ -533,7 +533,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                     }
                 }, items);
                 // The popup is anchored to the activity's givechange_ll view.
-                popuWindowMoney.showAtLocation(getActivity().findViewById(R.id.givechange_ll), Gravity.CENTER, 0, 0);
+                popuWindowMoney.showAtLocation((View) getActivity().findViewById(R.id.givechange_ll), Gravity.CENTER, 0, 0);
             }
         });
 
