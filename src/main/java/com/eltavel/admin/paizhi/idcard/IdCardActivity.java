@@ -162,8 +162,6 @@ public class IdCardActivity extends Activity {
                             publishProgress(progress_bitmap_error);
                         } catch (Exception e) {
                             publishProgress(progress_bitmap_error);
-                        } finally {
-                            HsOtgService.ic = null;
                         }
                     } else {
                         publishProgress(progress_read_error);
@@ -186,6 +184,8 @@ public class IdCardActivity extends Activity {
                                 "签发机关：" + HsOtgService.ic.getDepartment() + "\n" +
                                 "有效期限：" + HsOtgService.ic.getStrartDate() + "-" + HsOtgService.ic.getEndDate() + "\n" +
                                 m_FristPFInfo + "\n" + m_SecondPFInfo);
+                        // cleared here, once shown: the UI thread reads it after doInBackground went on
+                        HsOtgService.ic = null;
                     } else if (value == progress_bitmap) {
                         iv_photo.setImageBitmap(headBp);
                     } else if (value == progress_read_error) {
