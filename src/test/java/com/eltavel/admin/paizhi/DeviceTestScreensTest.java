@@ -62,7 +62,7 @@ public class DeviceTestScreensTest {
         Application app = TestEnv.app();
         // a fresh process: no local receivers of services that earlier tests created
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        try (TestEnv.Pty pty = new TestEnv.Pty(Files.createTempDirectory("gd").toFile(), "GuangDuCoin")) {
+        try (TestEnv.Pty pty = new TestEnv.Pty(ptys(), "GuangDuCoin")) {
             TestEnv.setPort(app, "GuangDuCoin", pty);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("StepMotor", pty.appPath + ".none").commit();
             AndroidService service = TestEnv.bindableService(app);
@@ -91,7 +91,7 @@ public class DeviceTestScreensTest {
     @Test
     public void noteAcceptorScreenAcceptsTheCheckedDenominations() throws Exception {
         Application app = TestEnv.app();
-        try (TestEnv.Pty pty = new TestEnv.Pty(Files.createTempDirectory("ict").toFile(), "ICT_NOTE")) {
+        try (TestEnv.Pty pty = new TestEnv.Pty(ptys(), "ICT_NOTE")) {
             TestEnv.setPort(app, "ICT_NOTE", pty);
             ActivityController<ICTNoteTestActivity> screen = Robolectric.buildActivity(ICTNoteTestActivity.class).setup();
             ICTNoteTestActivity a = screen.get();
@@ -126,7 +126,7 @@ public class DeviceTestScreensTest {
     @Test
     public void coinDispenserScreenSendsCommandsAndShowsReplies() throws Exception {
         Application app = TestEnv.app();
-        try (TestEnv.Pty pty = new TestEnv.Pty(Files.createTempDirectory("out").toFile(), "CoinOut")) {
+        try (TestEnv.Pty pty = new TestEnv.Pty(ptys(), "CoinOut")) {
             TestEnv.setPort(app, "CoinOut", pty);
             OutCoinTestActivity a = Robolectric.buildActivity(OutCoinTestActivity.class).setup().get();
             ((EditText) a.findViewById(R.id.out_coin_send_et)).setText("0510 0311 0029");
@@ -223,6 +223,10 @@ public class DeviceTestScreensTest {
         assertEquals(3, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         assertEquals("姓名：张三\n性别：男\n民族：汉\n出生日期：1990年01月02日\n地址：北京市\n身份号码：110101199001020011\n"
                 + "签发机关：北京市公安局\n有效期限：20200101-20300101\n身份证无指纹 \n\n身份证无指纹 \n", info.getText().toString());
+    }
+
+    private static File ptys() throws IOException {
+        return Files.createTempDirectory(new File("target").toPath(), "pty").toFile();
     }
 
     private static void idle() {
