@@ -14,8 +14,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -60,11 +58,8 @@ public class DeviceTestScreensTest {
     public void coinAcceptorScreenWorksThroughTheService() throws Exception {
         TestEnv.server();
         Application app = TestEnv.app();
-        // a fresh process: no local receivers of services that earlier tests created
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         try (TestEnv.Pty pty = new TestEnv.Pty(ptys(), "GuangDuCoin")) {
             TestEnv.setPort(app, "GuangDuCoin", pty);
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("StepMotor", pty.appPath + ".none").commit();
             AndroidService service = TestEnv.bindableService(app);
             ActivityController<GangDuCoinTestActivity> screen = Robolectric.buildActivity(GangDuCoinTestActivity.class).setup();
             GangDuCoinTestActivity a = screen.get();

@@ -2,8 +2,10 @@ package com.eltavel.admin.paizhi;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.eltavel.admin.paizhi.service.AndroidService;
 
@@ -49,7 +51,8 @@ public final class TestEnv {
 
     /**
      * The application as the OS made it, with a fresh process state: the default uncaught handler
-     * back (MyApplication's ends the process) and the app's singletons dropped.
+     * back (MyApplication's ends the process), the app's singletons and local broadcast receivers
+     * dropped, and the serial ports pointing at no device.
      */
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
@@ -64,8 +67,15 @@ public final class TestEnv {
                 throw new IllegalStateException(e);
             }
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MyApplication.isDetection = true;
         MyApplication.isAppFirstOrder = true;
+        // no port reaches this machine's own serial devices unless a test gives it a pty
+        SharedPreferences.Editor ports = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (String key : PORT_KEYS) {
+            ports.putString(key, "target/no-device/" + key);
+        }
+        ports.commit();
         return app;
     }
 
