@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.eltavel.admin.paizhi.common.CommonUtil;
@@ -52,9 +53,11 @@ public class FileDownloadManager implements IDownload {
         // getDownloadFiles keeps only rows whose local path contains "internet", so renaming this
         // folder must be matched there.
         filePath.append("PaiZhi_video").append(File.separator).append("internet");
-        // DownloadManager throws IllegalStateException here if external storage is unavailable or
-        // the folder cannot be created.
-        request.setDestinationInExternalPublicDir(filePath.toString(), fileName); //设置保存路径
+        // Given as a file URI under external storage, where CommonUtil looks for the videos: from
+        // Android 10 (API 29) on, as in the host, setDestinationInExternalPublicDir takes only the
+        // standard folders such as Movies.
+        request.setDestinationUri(Uri.fromFile(new File(new File(
+                Environment.getExternalStorageDirectory(), filePath.toString()), fileName))); //设置保存路径
         // The id returned by enqueue is not kept, so remove(long) needs an id found later through
         // a query.
         downloadManager.enqueue(request);
