@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.VideoView;
 
@@ -52,6 +53,8 @@ public class AndroidServiceTest {
         server = TestEnv.server();
         app = TestEnv.app();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ID);
+        // no step motor here: its port would default to this machine's /dev/ttyS0
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("StepMotor", "target/none").commit();
     }
 
     /** Moves the service's clock on by step until the condition holds. */
@@ -85,11 +88,11 @@ public class AndroidServiceTest {
         long start = SystemClock.uptimeMillis();
         Robolectric.buildService(AndroidService.class).create();
 
-        until(() -> server.received("dev_status", "account", "shop6").size() == 1 && suLog().length() > logged, 1000);
+        until(() -> server.received("dev_status", "account", "shop6").size() == 1
+                && suLog().substring(logged).contains("-c reboot\n"), 1000);
         Map<String, String> first = server.received("dev_status", "account", "shop6").get(0);
         assertEquals(List.of("shop6", ID, "0", "2", "2"), List.of(first.get("account"), first.get("dev_no"),
                 first.get("lack_coin"), first.get("lack_money"), first.get("lack_paper")));
-        assertTrue(suLog().substring(logged).contains("-c reboot\n"));
 
         s.setCoinOfChange(50);
         s.setMountCashNote(true);
@@ -128,7 +131,7 @@ public class AndroidServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         VideoView videoView = main.findViewById(R.id.video_vv);
         assertFalse(videoView.isPlaying());
-        assertTrue(target.createNewFile()); // the download finishes (a title, which the shadow's cursor needs)
+        assertTrue(target.createNewFile()); // the download finishes; the shadow's cursor needs a title
         shadowOf(dm).getRequest(0).setTitle("new.mp4");
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
