@@ -114,6 +114,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
             public void run() {
                 LogUtil.d("begin to open outcoin");
                 mOutCoinSerial.open(getActivity());
+                mOutCoinSerial.startReadOutCoinTask();
             }
         });
     }
@@ -249,6 +250,12 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
     public void onStop() {
         super.onStop();
         unLocalRegisterReceiver();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mOutCoinSerial.removeOutCoinReadTask();
     }
 
     /**

@@ -554,6 +554,7 @@ public class GoodsContainerFragment extends BaseFragment implements
 
     private void writeMotorCommand(String motorCommand) {
         lastResponse = "";
+        mLastMotorCommand = motorCommand;
         LogUtil.d("task motorCommand=" + motorCommand);
         mHandler.sendMessage(mHandler.obtainMessage(MSG_START_MOTOR_TIMEOUT_TIMER, motorCommand));
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,6 +152,7 @@ public class SystemFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.start_setting_wifi_tv:
                 if (Build.VERSION.SDK_INT > 10) {
+                    startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 }
                 break;
             case R.id.idcard_tv:

@@ -72,7 +72,7 @@ public class VideoAdapter extends BaseAdapter {
             }
 
             private void deleteFile(VideoInfo info) {
-                File file = new File(info.getFilePath());
+                File file = new File(info.getFilePath(), info.getFileName());
                 // Only the file on disk is removed; mVideos is not changed here.
                 if (file.exists()) {
                     file.delete();
