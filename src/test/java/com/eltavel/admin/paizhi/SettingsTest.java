@@ -100,6 +100,7 @@ public class SettingsTest {
     public void tearDown() throws Exception {
         for (TestEnv.Pty pty : ptys) {
             pty.close();
+            new File(pty.appPath).getParentFile().delete();
         }
     }
 
