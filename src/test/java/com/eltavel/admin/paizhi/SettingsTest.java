@@ -58,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,11 +88,6 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = TestEnv.app();
-        // screens of earlier tests are never destroyed: drop their receivers
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        for (String key : TestEnv.PORT_KEYS) { // no tab may open a real tty of this machine
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, "/nonexistent/" + key).commit();
-        }
     }
 
     @After
