@@ -23,10 +23,10 @@ public class LogUtil {
     public static boolean showWTF = true;
 
     private static String generateTag() {
-        // Index 4 is taken as the caller of the public LogUtil method. The frames are
-        // getStackTrace internals, generateTag and then the public method. Adding or removing a
-        // call level in between would name the wrong class and method.
-        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
+        // Index 2 is taken as the caller of the public LogUtil method. The frames are
+        // generateTag and then the public method. Adding or removing a call level in between
+        // would name the wrong class and method.
+        StackTraceElement stackTraceElement = new Throwable().getStackTrace()[2];
         String callerClazzName = stackTraceElement.getClassName();
         callerClazzName = callerClazzName.substring(callerClazzName.lastIndexOf(".") + 1);
         long current = System.currentTimeMillis();

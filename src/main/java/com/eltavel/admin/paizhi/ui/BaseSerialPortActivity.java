@@ -725,7 +725,8 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                 }
 
                 // A final reply stops the motor timer, reports the result and returns change. It
-                // then disables the acceptors and, with a step motor mounted, sends the lift back.
+                // then disables the acceptors (the NV11 once its change is out, see
+                // MSG_STOP_POLL_NV11_TIMER) and, with a step motor mounted, sends the lift back.
                 if (isEnd) {
                     mMotorConnection.cancelMotorTimer();
                     String order_no = order.getOrder_no();
@@ -743,9 +744,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                         uploadMotorAlarm(order.getDev_no(), order.getSev_no(), order.getRow(), order.getCol());
                         insertMotorInfoToDb(request, 5);
                     }
-                    if (isNv11(mTypeNote)) {
-                        closeNv11();
-                    } else {
+                    if (!isNv11(mTypeNote)) {
                         disableICTNote();
                     }
                     disableGangdu();
@@ -1213,11 +1212,14 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                 case MSG_HIDE_RECEIVE_BTN:
                     mReceiveBtn.setVisibility(View.GONE);
                     break;
+                case MSG_SHOW_RECEIVE_BTN:
+                    mReceiveBtn.setVisibility(View.VISIBLE);
+                    break;
                 case MSG_START_POLL_N11_FOR_PAY:
                     startPollingNv11Timer();
                     break;
                 case MSG_STOP_POLL_NV11_TIMER:
-                    cancelNv11PollTimer();
+                    closeNv11();
                     break;
                 case MSG_START_OUTCOIN_TIMER:
                     //开启监控出币情况的读取任务
@@ -1577,8 +1579,8 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                 LogUtil.d("continue to payout");
                 onNoteOutToDb();
                 // Each dispensed-note event uses up one of the payouts counted in giveChange. The
-                // next note is requested only after the previous one is reported, and NV11 polling
-                // stops when the count reaches 0.
+                // next note is requested only after the previous one is reported, and the NV11 is
+                // closed when the count reaches 0.
                 mPayoutTimes--;
                 if (mPayoutTimes > 0) {
                     ThreadManager.getInstance().addToNv11Thread(new Runnable() {
