@@ -105,14 +105,20 @@ public class DeviceTestScreensTest {
             pty.writeHex("8141");
             assertEquals("15", hex(pty, 1));
 
+            // the screen queues each command on a pool that may reorder them: one at a time
             a.findViewById(R.id.disenable_ict_btn).performClick();
+            assertEquals("5E", hex(pty, 1));
             a.acceptNote(null);
+            assertEquals("02", hex(pty, 1));
             a.rejectNote(null);
+            assertEquals("15", hex(pty, 1));
             a.temporaryNote(null);
+            assertEquals("18", hex(pty, 1));
             a.queryICT(null);
+            assertEquals("0C", hex(pty, 1));
             ((EditText) a.findViewById(R.id.EditTextEmission)).setText("a5");
             a.findViewById(R.id.send_btn).performClick();
-            assertEquals("5E0215180CA5", hex(pty, 6));
+            assertEquals("A5", hex(pty, 1));
             TestEnv.await(() -> "8142108141".equals(((EditText) a.findViewById(R.id.EditTextReception)).getText().toString()), 5000);
             screen.pause().stop();
         }

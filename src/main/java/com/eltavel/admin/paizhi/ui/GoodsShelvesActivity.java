@@ -127,6 +127,7 @@ public class GoodsShelvesActivity extends BaseSerialPortActivity implements
 		registerLocalStatusReceiver();
 		initContainerName();
 		getDeviceId_2();
+		bindService(new Intent(this, AndroidService.class), mConn, BIND_AUTO_CREATE);
 		LogUtil.d("-----------oncreate end--------");
 	}
 	
@@ -319,6 +320,7 @@ public class GoodsShelvesActivity extends BaseSerialPortActivity implements
 		super.onDestroy();
 		LogUtil.d("onDestroy");
 		unRegisterStatusReceiver();
+		unbindService(mConn);
 		if(mIDCardConnect!=null){
 			mIDCardConnect.cancelTimer();
 			mIDCardConnect.unbindService();

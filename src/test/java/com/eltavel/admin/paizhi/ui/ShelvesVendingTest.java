@@ -31,6 +31,7 @@ import com.eltavel.admin.paizhi.masungprint.PrintHelper;
 import com.eltavel.admin.paizhi.ormlite.DatabaseHelper;
 import com.eltavel.admin.paizhi.ormlite.dao.MotorInfoDao;
 import com.eltavel.admin.paizhi.ormlite.dto.MotorInfo;
+import com.eltavel.admin.paizhi.service.AndroidService;
 import com.eltavel.admin.paizhi.ui.setting.SettingActivity;
 import com.huashi.otg.sdk.HsOtgService;
 
@@ -97,6 +98,9 @@ public class ShelvesVendingTest {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app, GoodsShelvesActivity.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(top));
+        // the service the main screen started is already running: the OS hands its binder on
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidService.class),
+                new AndroidService().onBind(null));
     }
 
     @After
@@ -375,6 +379,7 @@ public class ShelvesVendingTest {
     @Test
     public void backGoesBackInThePageElseClosesAndThePageOpensSettingsOrLeaves() throws Exception {
         open();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size()); // the screen binds AndroidService
         View back = ((ViewGroup) a.mPayOutBtn.getParent()).getChildAt(2);
         shadowOf(web).setCanGoBack(true);
         back.performClick();
