@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.VideoView;
 
@@ -53,8 +52,6 @@ public class AndroidServiceTest {
         server = TestEnv.server();
         app = TestEnv.app();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ID);
-        // no step motor here: its port would default to this machine's /dev/ttyS0
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("StepMotor", "target/none").commit();
     }
 
     /** Moves the service's clock on by step until the condition holds. */

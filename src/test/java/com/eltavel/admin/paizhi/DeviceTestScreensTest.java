@@ -4,14 +4,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -23,7 +16,6 @@ import com.eltavel.admin.paizhi.gangduCoin.GangDuCoinTestActivity;
 import com.eltavel.admin.paizhi.ict_note.ICTNoteTestActivity;
 import com.eltavel.admin.paizhi.idcard.IdCardActivity;
 import com.eltavel.admin.paizhi.masungprint.FTSampleTerminalActivity;
-import com.eltavel.admin.paizhi.masungprint.PrintHelper;
 import com.eltavel.admin.paizhi.mhcn61.OutCoinTestActivity;
 import com.eltavel.admin.paizhi.service.AndroidService;
 import com.huashi.otg.sdk.HsOtgService;
@@ -34,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -147,22 +138,8 @@ public class DeviceTestScreensTest {
     @Test
     public void printerScreenPrintsOnTheUsbPrinterAndShowsItsStatus() throws Exception {
         Application app = TestEnv.app();
-        UsbInterface port = new UsbInterface(0, 0, "printer", 0xFF, 0xFF, 0xFF);
-        port.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "printer", 0, 0);
-        config.setInterfaces(new UsbInterface[]{port});
-        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "printer",
-                "1.0", new UsbConfiguration[]{config}, "1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, true);
+        UsbDeviceConnection connection = TestEnv.attachPrinter(app);
         FTSampleTerminalActivity a = Robolectric.buildActivity(FTSampleTerminalActivity.class).setup().get();
-        UsbDeviceConnection connection = ReflectionHelpers.getField(PrintHelper.getIns(app).getFTDriver(), "mConnection");
         InputStream out = shadowOf(connection).getOutgoingDataStream();
         String sample = gbkHex(a.m_strPrintData);
 

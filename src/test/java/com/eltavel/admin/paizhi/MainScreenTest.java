@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -49,8 +48,6 @@ public class MainScreenTest {
         server = TestEnv.server();
         app = TestEnv.app();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        // no step motor here: its port would default to this machine's /dev/ttyS0
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("StepMotor", "target/none").commit();
     }
 
     private MainActivity start(String account) {

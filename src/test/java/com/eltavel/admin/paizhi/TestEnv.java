@@ -3,10 +3,19 @@ package com.eltavel.admin.paizhi;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.eltavel.admin.paizhi.masungprint.PrintHelper;
 import com.eltavel.admin.paizhi.service.AndroidService;
 
 import org.robolectric.Robolectric;
@@ -108,6 +117,25 @@ public final class TestEnv {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Plugs in the USB receipt printer (an FTDI device) and returns the app's connection to it. */
+    public static UsbDeviceConnection attachPrinter(Application app) {
+        UsbInterface port = new UsbInterface(0, 0, "printer", 0xFF, 0xFF, 0xFF);
+        port.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "printer", 0, 0);
+        config.setInterfaces(new UsbInterface[]{port});
+        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "printer",
+                "1.0", new UsbConfiguration[]{config}, "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, true);
+        return ReflectionHelpers.getField(PrintHelper.getIns(app).getFTDriver(), "mConnection");
     }
 
     /** A linked pair of ptys made by socat: the app opens appPath, the test plays the device. */

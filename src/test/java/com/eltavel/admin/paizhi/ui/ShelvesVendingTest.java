@@ -5,14 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,7 +20,6 @@ import com.eltavel.admin.paizhi.TestEnv;
 import com.eltavel.admin.paizhi.TestEnv.Pty;
 import com.eltavel.admin.paizhi.common.CommonUtil;
 import com.eltavel.admin.paizhi.common.Setting;
-import com.eltavel.admin.paizhi.masungprint.PrintHelper;
 import com.eltavel.admin.paizhi.ormlite.DatabaseHelper;
 import com.eltavel.admin.paizhi.ormlite.dao.MotorInfoDao;
 import com.eltavel.admin.paizhi.ormlite.dto.MotorInfo;
@@ -300,24 +292,10 @@ public class ShelvesVendingTest {
 
     @Test
     public void vendPrintsTheReceiptAndTheScreenShowsThePrinterStatus() throws Exception {
-        UsbInterface usbPort = new UsbInterface(0, 0, "printer", 0xFF, 0xFF, 0xFF);
-        usbPort.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "printer", 0, 0);
-        config.setInterfaces(new UsbInterface[]{usbPort});
-        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "printer",
-                "1.0", new UsbConfiguration[]{config}, "1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, true);
         Setting.getInstance().setMountPrinter(true);
         Setting.getInstance().setDeviceId("7");
         Setting.getInstance().setReceipts_foottext("谢谢惠顾");
-        UsbDeviceConnection usb = ReflectionHelpers.getField(PrintHelper.getIns(app).getFTDriver(), "mConnection");
+        UsbDeviceConnection usb = TestEnv.attachPrinter(app);
         byte[] normal = new byte[16];
         Arrays.fill(normal, (byte) 0x12);
         shadowOf(usb).writeIncomingData(normal); // answers the two status queries at screen start
