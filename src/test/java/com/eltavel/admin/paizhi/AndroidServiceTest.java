@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import server.VendorServer;
 
@@ -52,16 +51,6 @@ public class AndroidServiceTest {
         server = TestEnv.server();
         app = TestEnv.app();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ID);
-    }
-
-    /** Moves the service's clock on by step until the condition holds. */
-    private static void until(BooleanSupplier condition, long stepMillis) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
-            TestEnv.sleep(20);
-        }
     }
 
     private static String suLog() {
@@ -85,8 +74,8 @@ public class AndroidServiceTest {
         long start = SystemClock.uptimeMillis();
         Robolectric.buildService(AndroidService.class).create();
 
-        until(() -> server.received("dev_status", "account", "shop6").size() == 1
-                && suLog().substring(logged).contains("-c reboot\n"), 1000);
+        TestEnv.await(() -> server.received("dev_status", "account", "shop6").size() == 1
+                && suLog().substring(logged).contains("-c reboot\n"), 20000, 1000);
         Map<String, String> first = server.received("dev_status", "account", "shop6").get(0);
         assertEquals(List.of("shop6", ID, "0", "2", "2"), List.of(first.get("account"), first.get("dev_no"),
                 first.get("lack_coin"), first.get("lack_money"), first.get("lack_paper")));
@@ -96,11 +85,11 @@ public class AndroidServiceTest {
         s.setTypeOfNote(1);
         s.setMountPrinter(false);
         server.queueCommand(ID, "halt");
-        until(() -> server.received("dev_status", "account", "shop6").size() == 2, 1000);
+        TestEnv.await(() -> server.received("dev_status", "account", "shop6").size() == 2, 20000, 1000);
         assertTrue(SystemClock.uptimeMillis() - start >= 65000);
         Map<String, String> second = server.received("dev_status", "account", "shop6").get(1);
         assertEquals(List.of("1", "1", "2"), List.of(second.get("lack_coin"), second.get("lack_money"), second.get("lack_paper")));
-        until(() -> suLog().substring(logged).contains("-c reboot -p\n"), 100);
+        TestEnv.await(() -> suLog().substring(logged).contains("-c reboot -p\n"), 20000, 100);
     }
 
     @Test
@@ -114,7 +103,7 @@ public class AndroidServiceTest {
         assertTrue(old.createNewFile() && keptFile.createNewFile());
         DownloadManager dm = (DownloadManager) TestEnv.bindableService(app).getSystemService(Context.DOWNLOAD_SERVICE);
 
-        until(() -> shadowOf(dm).getRequestCount() > 0, 500);
+        TestEnv.await(() -> shadowOf(dm).getRequestCount() > 0, 20000, 500);
         assertFalse(old.exists());
         assertTrue(keptFile.exists());
         assertEquals(kept + "," + fresh, Setting.getInstance().getPrefKeyPlayList());
@@ -156,8 +145,8 @@ public class AndroidServiceTest {
 
         Robolectric.buildService(AndroidService.class).create();
 
-        until(() -> !server.received("location").isEmpty() && !old.exists()
-                && "谢谢惠顾".equals(Setting.getInstance().getReceipts_foottext()), 1000);
+        TestEnv.await(() -> !server.received("location").isEmpty() && !old.exists()
+                && "谢谢惠顾".equals(Setting.getInstance().getReceipts_foottext()), 20000, 1000);
         assertEquals(Map.of("position", "113.25,23.5", "mcode", ID), server.received("location").get(0));
         assertTrue(today.exists());
     }
@@ -185,13 +174,13 @@ public class AndroidServiceTest {
     /** What the app sent to the device, while the app's looper runs, once it is that many hex digits long. */
     private static String awaitHex(TestEnv.Pty pty, int digits) {
         StringBuilder hex = new StringBuilder();
-        until(() -> {
+        TestEnv.await(() -> {
             try {
                 return hex.append(pty.readHex(0)).length() >= digits;
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        }, 50);
+        }, 20000, 50);
         return hex.toString();
     }
 }

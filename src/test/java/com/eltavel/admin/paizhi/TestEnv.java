@@ -101,12 +101,17 @@ public final class TestEnv {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, pty.appPath).commit();
     }
 
-    /** Runs the main looper's due work, moving its clock on by step, until the condition holds. */
+    /** Runs the main looper's due work, moving its clock on by 50 ms steps, until the condition holds. */
     public static void await(BooleanSupplier condition, long realMillis) {
+        await(condition, realMillis, 50);
+    }
+
+    /** Runs the main looper's due work, moving its clock on by step, until the condition holds. */
+    public static void await(BooleanSupplier condition, long realMillis, long stepMillis) {
         long end = System.currentTimeMillis() + realMillis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             sleep(20);
         }
     }
