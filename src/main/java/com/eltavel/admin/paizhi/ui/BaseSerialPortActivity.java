@@ -517,7 +517,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
 
     public int getStepMotorNum() {
         int i;
-        for (i = 0; i < 6; i++) {
+        for (i = 0; i <= 6; i++) {
             if (Setting.getInstance().getMountStepMotor(i)) {
                 return i;
             }

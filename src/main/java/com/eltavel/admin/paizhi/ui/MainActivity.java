@@ -152,7 +152,7 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
 
     public boolean hasStepMotor(){
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i <= 6; i++) {
             boolean containerStatus = Setting.getInstance().getMountStepMotor(i);
             if(containerStatus){
                 return true;

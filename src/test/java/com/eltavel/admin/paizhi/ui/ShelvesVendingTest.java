@@ -291,6 +291,21 @@ public class ShelvesVendingTest {
     }
 
     @Test
+    public void aLiftOnContainerFAloneStartsTheSelfCheckFromTheMainScreenOnLift5() throws Exception {
+        Setting.getInstance().setMountStepMotor(true, 6);
+        MyApplication.isDetection = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, "购买", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertEquals("正在自检，请稍后再购买", ShadowToast.getTextOfLatestToast());
+        idle(3);
+        assertEquals(GoodsShelvesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        open();
+        expect(ports.get("StepMotor"), "BA01FA0005");
+    }
+
+    @Test
     public void vendPrintsTheReceiptAndTheScreenShowsThePrinterStatus() throws Exception {
         Setting.getInstance().setMountPrinter(true);
         Setting.getInstance().setDeviceId("7");
