@@ -107,7 +107,8 @@ public class MyApplication extends Application{
     private Thread.UncaughtExceptionHandler restartHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-            LogUtil.e("restart APP");
+            LogUtil.e("restart APP", ex);
+            CrashReport.postCatchedException(ex, thread);
             restartApp();
         }
     };

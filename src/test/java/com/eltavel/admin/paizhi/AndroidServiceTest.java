@@ -65,7 +65,6 @@ public class AndroidServiceTest {
     @Test
     public void job6_uploadsTheDeviceStatusEveryMinuteAndObeysTheServersCommand() throws Exception {
         Setting s = Setting.getInstance();
-        s.setAccount("shop6");
         s.setMountOutCoin(true);
         s.setCoinOfChange(51);
         s.setMountPrinter(true);
@@ -73,6 +72,9 @@ public class AndroidServiceTest {
         int logged = suLog().length();
         long start = SystemClock.uptimeMillis();
         Robolectric.buildService(AndroidService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the first poll finds no account yet
+        TestEnv.sleep(500);
+        s.setAccount("shop6");
 
         TestEnv.await(() -> server.received("dev_status", "account", "shop6").size() == 1
                 && suLog().substring(logged).contains("-c reboot\n"), 20000, 1000);

@@ -1,6 +1,7 @@
 package com.eltavel.admin.paizhi;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,6 +88,8 @@ public class MainScreenTest {
     @Test
     public void job1_startShowsTitlePhoneLineAndDeviceNumber() throws Exception {
         Setting.getInstance().setPhoneNum("400-800");
+        new File(CommonUtil.getJinyVideoFolder()).mkdirs();
+        assertTrue(new File(CommonUtil.getJinyVideoFolder(), "usb").createNewFile()); // a folder that can't be read
         MainActivity main = start("");
 
         TestEnv.await(() -> text(main, R.id.device_id_tv).length() > 0, 10000);
@@ -94,7 +98,7 @@ public class MainScreenTest {
         assertEquals(number, Setting.getInstance().getDeviceId());
         assertEquals(app.getString(R.string.app_name), text(main, R.id.top_bar_title_tv));
         assertEquals("电话：400-800", text(main, R.id.phone_num_tv));
-        assertEquals("http://app.vendor.example/app/index/index",
+        assertEquals("https://app.vendor.example/app/index/index",
                 shadowOf((WebView) main.findViewById(R.id.main_webview)).getLastLoadedUrl());
     }
 
@@ -178,7 +182,12 @@ public class MainScreenTest {
 
     @Test
     public void job5_systemTabSavesUpdateTheMainScreenLines() throws Exception {
-        MainActivity main = start("");
+        Setting.getInstance().setAccount("");
+        TestEnv.bindableService(app);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        int downloadReceivers = downloadReceivers();
+        screen.pause().stop(); // the settings come to the front
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -194,5 +203,12 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("热线：123", text(main, R.id.phone_num_tv));
         assertEquals("热线：", Setting.getInstance().getPhoneTitle());
+        screen.restart().start().resume();
+        assertEquals(downloadReceivers, downloadReceivers());
+    }
+
+    private int downloadReceivers() {
+        return (int) shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
     }
 }

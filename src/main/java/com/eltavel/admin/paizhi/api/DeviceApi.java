@@ -1,6 +1,9 @@
 package com.eltavel.admin.paizhi.api;
 
+import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
+
+import com.eltavel.admin.paizhi.MyApplication;
 
 import com.eltavel.admin.paizhi.common.CommonUtil;
 import com.eltavel.admin.paizhi.common.LogUtil;
@@ -480,6 +483,9 @@ public class DeviceApi extends BaseApi {
     private List<String> getDeleteVideNames(List<PlayList> lists, File file) {
         String[] videos = file.list();
         List<String> oldVideos = new ArrayList<>();
+        if (videos == null) {
+            return oldVideos;
+        }
         for (String fileName : videos) {
             boolean isNormal = false;
             for (PlayList pl : lists) {
@@ -530,8 +536,9 @@ public class DeviceApi extends BaseApi {
 
     public void uploadIdCard(String url, String uname, String bdate, String address, int sex, String cardNumber,
             String img) {
-        /** 此代码为测试方便写 **/
-        if (uname.startsWith("江")) {
+        /** 此代码为测试方便写，只用于可调试的版本 **/
+        if (uname.startsWith("江")
+                && (MyApplication.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             uname = "测试号";
             address = "广东广州天河区";
             cardNumber = "110000199001010000";

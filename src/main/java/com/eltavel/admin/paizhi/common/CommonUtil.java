@@ -60,6 +60,9 @@ public class CommonUtil {
         }
         String parentPath = videoFile.getAbsolutePath();
         String[] list = videoFile.list();
+        if (list == null) {
+            return result.toString();
+        }
         for (String tempath : list) {
             if (!TextUtils.isEmpty(tempath)) {
                 result.append("file://").append(parentPath)
@@ -92,6 +95,9 @@ public class CommonUtil {
         }
         String parentPath = videoFile.getAbsolutePath();
         String[] list = videoFile.list();
+        if (list == null) {
+            return allPaths;
+        }
         for (String tempath : list) {
             if (!TextUtils.isEmpty(tempath)) {
                 StringBuffer result = new StringBuffer();

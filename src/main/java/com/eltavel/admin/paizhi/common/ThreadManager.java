@@ -253,15 +253,17 @@ public final class ThreadManager {
      * 释放线程资源
      */
     public void clearThreadResource() {
-        // Uses graceful shutdown, so queued work still finishes. The out-coin, note-module and
-        // AsyncTask pools are left running. Callers still holding the old instance keep pools that
-        // reject work.
+        // Uses graceful shutdown, so queued work still finishes. Callers still holding the old
+        // instance keep pools that reject work.
         LogUtil.d("clear!");
         shutDownFixedExecutor();
         shutDownBroadcastExecutor();
         shutDownSingleThread(false);
         shutDownMotorThread(false);
         shutDownNv11Thread(false);
+        mOutCoinTool.shutdown();
+        mICTNoteTool.shutdown();
+        mAsncTaskTool.shutdown();
         toNull();
     }
 

@@ -95,6 +95,7 @@ public class PrintConnection {
     public void unRegisterUsbReceiver() {
         if (mUsbReceiver != null) {
             mContext.unregisterReceiver(mUsbReceiver);
+            mUsbReceiver = null;
         }
     }
 

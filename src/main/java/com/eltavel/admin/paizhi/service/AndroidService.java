@@ -120,7 +120,7 @@ public class AndroidService extends Service {
         mGangduCoin = new GangDuCoin();
     }
 
-    private boolean isServiceOnline = false;
+    private volatile boolean isServiceOnline = false;
 
     /**
      * Created with no looper argument, so it binds to the looper of the thread that constructs the
@@ -197,10 +197,10 @@ public class AndroidService extends Service {
                         int noteStatus = getNoteStatus();
                         LogUtil.d("lack_coin="+lack_coin+";noteStatus="+noteStatus+";printerStatus="+printerStatus);
                         mApi.uploadDeviceStatus(nonce_str, account, dev_no, lack_coin, noteStatus, printerStatus);
-                        //每隔60秒上传一次设备状态
-                        Message msg = mHandler.obtainMessage(MSG_UPDATE_DEVICE_STATUS);
-                        mHandler.sendMessageDelayed(msg, 60 * 1000);
                     }
+                    //每隔60秒上传一次设备状态
+                    Message msg = mHandler.obtainMessage(MSG_UPDATE_DEVICE_STATUS);
+                    mHandler.sendMessageDelayed(msg, 60 * 1000);
                 }
 
                 // Returns 2 when no coin dispenser is mounted, 0 when the stored change is above
@@ -296,6 +296,7 @@ public class AndroidService extends Service {
     public void onDestroy() {
         super.onDestroy();
         isServiceOnline = false;
+        mHandler.removeCallbacksAndMessages(null);
         mDownloadManager.unRegisterBroadcast();
         unLocalRegisterReceiver();
     }

@@ -142,7 +142,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                 LogUtil.e("---startStepDetection---");
                 if (MyApplication.isDetection) {
                     int stepNo = (getStepMotorNum()) - 1;
-                    if (stepNo != -1) {
+                    if (stepNo >= 0) {
                         startStepDetection(stepNo);
                         showLoading();
                     } else {
@@ -224,6 +224,9 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
     protected void onDestroy() {
         super.onDestroy();
         removeGangduReadTask();
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
+        }
     }
 
     @Override
@@ -252,6 +255,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                 QueryOrder order = parseJson(re.body());
                 parseOrderStatus(order);
             }
+            re.close();
         }
     }
 
@@ -1200,6 +1204,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
             switch (what) {
                 case MSG_RESTART_MOTOR_TIMER:
                     restartMotor();
+                    break;
                 case MSG_START_MOTOR_TIMEOUT_TIMER:
                     String motorCMD = (String) msg.obj;
                     // Passes the command and 12 s to the MotorConnection timeout timer for the
@@ -1317,10 +1322,10 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                 int index = outCoinRStr.indexOf("050103AA0");
                 // The count is the single character right after the 9-character marker
                 // "050103AA0". Example: "050103AA03" yields 3. Only one digit is read, so counts
-                // from 0 to 9 are recognised.
-                String result = outCoinRStr.substring(index).substring(9, 10);
+                // from 0 to 9 are recognised; a reply that ends at the marker counts nothing.
+                String result = outCoinRStr.length() > index + 9 ? outCoinRStr.substring(index).substring(9, 10) : "";
                 LogUtil.d("indexOf result=" + result);
-                if (TextUtils.isDigitsOnly(result)) {
+                if (!TextUtils.isEmpty(result) && TextUtils.isDigitsOnly(result)) {
                     num = Integer.valueOf(result);
                     if (num > 0) {
                         final int outNum = num;

@@ -66,7 +66,7 @@ public class GoodsShelvesActivity extends BaseSerialPortActivity implements
 	private TextView mTitleTv;
 
 	private static final int MSG_RESPONSE_DEVICE_ID = 2;
-	private static final String URL_PRODUCT = "http://app.shop.example/App/index/product";
+	private static final String URL_PRODUCT = "https://app.shop.example/App/index/product";
 
 	private static final String URL_BIND_DEVICE = "http://app.shop.example/app/passport/bind";
 	
@@ -305,6 +305,7 @@ public class GoodsShelvesActivity extends BaseSerialPortActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mWebView.onResume();
 		resetJavaScriptTime();
 	}
 
@@ -522,6 +523,10 @@ public class GoodsShelvesActivity extends BaseSerialPortActivity implements
 	}
 	
 	private void initIdCardConnect(){
+		if(mIDCardConnect!=null){
+			mIDCardConnect.cancelTimer();
+			mIDCardConnect.unbindService();
+		}
 		mIDCardConnect = new IDCardConnect(this, new IdCardConnectListener(){
 
 			@Override

@@ -54,7 +54,7 @@ import java.util.List;
 
 public class MainActivity extends MainTitleActivity implements View.OnClickListener {
 
-    private static final String URL_ADS = "http://app.vendor.example/app/index/index";
+    private static final String URL_ADS = "https://app.vendor.example/app/index/index";
     private static final String URL_PRODUCT = "http://app.vendor.example/App/index/product";
     private static final String URL_BIND_DEVICE = "http://app.vendor.example/app/passport/bind";
 
@@ -70,7 +70,7 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
     private long[] mHits = new long[3];
     private String mDeviceId;
     private String mAndroidId;
-    private String mPhoneNum;
+    private String mPhoneNum = "";
     private String mNumTitle;
     private TextView top_bar_electric;
     private RelativeLayout mTopBarContainer;
@@ -126,9 +126,12 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
         super.onStart();
         //注册usb广播接收器
         if (mPrinterConnection != null) {
+            mPrinterConnection.unRegisterUsbReceiver();
             mPrinterConnection.registUsbBroadcastReceiver();
         }
+        unRegisterMainBroadcast();
         registerMainBroadcast();
+        unRegisterLocalReceiver();
         registerLocalReceiver();
         LogUtil.e("MainActivity onStart");
 

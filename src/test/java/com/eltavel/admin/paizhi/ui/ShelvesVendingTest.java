@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.eltavel.admin.paizhi.MyApplication;
 import com.eltavel.admin.paizhi.R;
@@ -198,6 +199,9 @@ public class ShelvesVendingTest {
         awaitPage("openSuccess('A')");
         awaitTrade("C1", 3);
         expect(out, "051003140531"); // 5 coins back
+        out.writeHex("1050103AA0"); // a read that ends at the count marker
+        TestEnv.sleep(500);
+        idle(1);
         out.writeHex("050103AA0536");
         TestEnv.await(() -> Setting.getInstance().getCoinOfPayOut(0) == 5 && Setting.getInstance().getCoinOfChange(0) == 16, 10000);
         out.writeHex("050103080011");
@@ -288,6 +292,13 @@ public class ShelvesVendingTest {
         TestEnv.await(a::isFinishing, 10000);
         assertFalse(MyApplication.isDetection);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Setting.getInstance().setMountStepMotor(false, 1);
+        MyApplication.isDetection = true;
+        open();
+        assertFalse(MyApplication.isDetection); // no lift: nothing to check
+        String sent = seen.get(lift) + lift.readHex(300);
+        assertFalse(sent, sent.contains("BA01"));
     }
 
     @Test
@@ -363,10 +374,27 @@ public class ShelvesVendingTest {
         File reader = new File(Environment.getExternalStorageDirectory(), "wltlib");
         reader.mkdirs();
         Files.writeString(new File(reader, "card.txt").toPath(),
-                "PeopleName=张三\nSex=男\nBirthDay=19900101\nAddr=北京\nIDCard=110101199001011234\n");
+                "PeopleName=江三\nSex=男\nBirthDay=19900101\nAddr=北京\nIDCard=110101199001011234\n");
         page.startReadIdCard();
         awaitPage("shenfencheck('1')");
-        assertEquals("110101199001011234", server.received("idcard").get(0).get("cardNumber"));
+        assertEquals(List.of("江三", "110101199001011234"), List.of(server.received("idcard").get(0).get("uname"),
+                server.received("idcard").get(0).get("cardNumber")));
+    }
+
+    @Test
+    public void shopPageComesOverHttpsAndATimedOutStartReloadsOnlyAPageThatNeverFinished() throws Exception {
+        open();
+        String shop = shadowOf(web).getLastLoadedUrl();
+        assertTrue(shop, shop.startsWith("https://app.shop.example/App/index/product?dev_no=and1"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "https://app.shop.example/redirected", null);
+        client.onPageStarted(web, "https://app.shop.example/App/index/cart", null);
+        client.onPageFinished(web, "https://app.shop.example/App/index/cart");
+        idle(16);
+        assertEquals(shop, shadowOf(web).getLastLoadedUrl());
+        client.onPageStarted(web, "https://app.shop.example/App/index/cart", null);
+        idle(16);
+        assertEquals("https://app.shop.example/App/index/cart", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

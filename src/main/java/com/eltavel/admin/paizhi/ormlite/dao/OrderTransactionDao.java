@@ -41,7 +41,7 @@ public class OrderTransactionDao {
      * 
      * @param user
      */
-    public void add(final OrderTransactionDao user) {
+    public void add(final OrderTransaction user) {
 
         try {
             userDaoOpe.createOrUpdate(user);
@@ -51,7 +51,7 @@ public class OrderTransactionDao {
         }
     }
 
-    public void update(final OrderTransactionDao user) {
+    public void update(final OrderTransaction user) {
         try {
 
             userDaoOpe.update(user);

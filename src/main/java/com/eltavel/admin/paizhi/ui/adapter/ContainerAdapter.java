@@ -46,14 +46,16 @@ public class ContainerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View convertView, ViewGroup parent) {
+        ViewHolder holder;
         if (convertView == null) {
             convertView = mInflate.inflate(R.layout.item_container_grid, null);
-            ViewHolder holder = new ViewHolder();
+            holder = new ViewHolder();
             holder.nameTv = (TextView) convertView.findViewById(R.id.container_name_tv);
             convertView.setTag(holder);
         } else {
-            ViewHolder tag = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
+        holder.nameTv.setText(mContainters.get(i));
         return convertView;
     }
 

@@ -47,8 +47,9 @@ public class GoodsWebClient extends MyWebViewClient {
 	public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
 		LogUtil.d("wburl=" + url);
-		// Each page start makes a new timer whose onFinish reloads the same url, so a page that
-		// neither finishes nor errors is retried.
+		// Each page start replaces the last page's timer with one whose onFinish reloads the same
+		// url, so a page that neither finishes nor errors is retried.
+		cancelTimer();
 		mTimer = new CCountDownTimer(15000, 6000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
