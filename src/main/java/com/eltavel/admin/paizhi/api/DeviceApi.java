@@ -228,7 +228,7 @@ public class DeviceApi extends BaseApi {
         Response response = null;
         ResponseBody body = null;
         try {
-            String original = "order_no=" + order_no;
+            String original = "order_no=" + order_no + "&";
             String md5 = getSign(original);
             String url = getURL(URL_LOCAL_PAYMENT, original, md5);
             response = get(url);
