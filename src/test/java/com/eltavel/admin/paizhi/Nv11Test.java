@@ -162,7 +162,7 @@ public class Nv11Test {
             ListView values = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list);
             values.performItemClick(null, 3, 3);
             answer(DialogInterface.BUTTON_POSITIVE);
-            TestEnv.await(() -> dev.commands().endsWith(",09,3B0A00000001,3B1400000000,028800"), 5000);
+            TestEnv.await(() -> dev.commands().endsWith(",09,3B0A00000001,3B1400000000,028800,0A"), 5000);
             assertEquals("20元(可选)", select.getText().toString());
             assertEquals(20, setting.getNV11ChangeValue(0));
 

@@ -270,17 +270,21 @@ public class SettingsTest {
         TextView all = s.findViewById(R.id.test_all_drawders);
         click(s, R.id.test_all_drawders);
         assertEquals("停止", all.getText().toString());
-        assertEquals("FAFE010201CCDDDF", hex(motor, 8));
+        assertEquals("FAFE010101CCDDDF", hex(motor, 8));
         motor.writeHex("0001");
-        TestEnv.await(() -> stored("FAFE010201CCDDDF") == 1, 5000);
-        assertTrue(bg(drawer(grid, 1), R.drawable.rounded_green_btn_bg));
-        assertEquals(6, stored("FAFE010301CCDDDF"));
+        TestEnv.await(() -> stored("FAFE010101CCDDDF") == 1, 5000);
+        assertTrue(bg(drawer(grid, 0), R.drawable.rounded_green_btn_bg));
+        assertEquals(4, stored("FAFE010201CCDDDF"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("FAFE010301CCDDDF", hex(motor, 8));
+        assertEquals("FAFE010201CCDDDF", hex(motor, 8));
         click(s, R.id.test_all_drawders);
         assertEquals("全部测试", all.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("", motor.readHex(500));
+
+        click(s, R.id.test_all_drawders); // runs through the 60 drawers and ends by itself
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        assertEquals("全部测试", all.getText().toString());
     }
 
     @Test
@@ -377,6 +381,8 @@ public class SettingsTest {
         assertEquals(25, st.getCoinOfChange(0));
         dispenser.writeHex("050103080011");
         TestEnv.await(() -> "出币成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        dispenser.writeHex("05010304222F"); // out of coins
+        TestEnv.await(() -> "缺币".equals(ShadowToast.getTextOfLatestToast()), 5000);
 
         click(s, R.id.givechange_clear_coin_btn);
         confirm("清空所有硬币统计");

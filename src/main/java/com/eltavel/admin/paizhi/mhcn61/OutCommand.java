@@ -16,7 +16,7 @@ public class OutCommand {
 	/**按键和极端传感器被拉出来 */
 	public static final String S_INSUFFICIENT_COIN="05010304010E";
 	/**缺币状态 */
-	public static final String S_LACK_COIN="05010304H222F";
+	public static final String S_LACK_COIN="05010304222F";
 	/**
 	 * Same value as S_GIVE_FINISH, so a reply matching one also matches the other.
 	 */

@@ -68,10 +68,11 @@ public abstract class BaseVideoFragment extends BaseFragment{
         if(videoInfos.isEmpty()){
             return ;
         }
+        final ContentResolver contentResolver = getActivity().getContentResolver();
         ThreadManager.getInstance().addToSingleThread(new Runnable() {
             @Override
             public void run() {
-                getVideoThumbnail(getActivity().getContentResolver(),whereCause,videoInfos);
+                getVideoThumbnail(contentResolver,whereCause,videoInfos);
                 sendMessage(MSG_UPDATE_ADAPTER,"");
             }
         });
@@ -131,6 +132,9 @@ public abstract class BaseVideoFragment extends BaseFragment{
         cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA}, whereClause, whereArgs, null);
         if (cursor == null || cursor.getCount() == 0) {
             LogUtil.d("cursor null or 0");
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         if (cursor.moveToFirst()) {

@@ -334,7 +334,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
             // ignored.
             if ("050103080011".equalsIgnoreCase(reStr)) {//出币成功
                 showToast("出币成功");
-            } else if ("05010304H222F".equalsIgnoreCase(reStr)) {//缺币
+            } else if ("05010304222F".equalsIgnoreCase(reStr)) {//缺币
                 showToast("缺币");
             } else if ("050103090012".equalsIgnoreCase(reStr)) {//收到请币指令
                 showToast("收到请币指令");
@@ -646,9 +646,9 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String addStr = editText.getText().toString();
-                        // Only plain digits are accepted. A sign, a decimal point or an empty
-                        // field shows the prompt instead.
-                        if (!TextUtils.isEmpty(addStr) && TextUtils.isDigitsOnly(addStr)) {
+                        // Only plain digits, at most nine, are accepted. A sign, a decimal point,
+                        // more digits or an empty field shows the prompt instead.
+                        if (!TextUtils.isEmpty(addStr) && TextUtils.isDigitsOnly(addStr) && addStr.length() <= 9) {
                             final int add = Integer.valueOf(addStr);
                             // Old plus added, e.g. 20 stored and 5 entered saves 25. The display
                             // updates at once, and the write and the device reset follow on the
@@ -726,7 +726,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 givechange_money_select.setText(giveChangeValue + "(可选)");
-                ThreadManager.getInstance().addToFixedThreadPool(new Runnable() {
+                ThreadManager.getInstance().addToNv11Thread(new Runnable() {
                     @Override
                     public void run() {
                         //set channel value
@@ -746,11 +746,13 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                             }
                             // The old change value is routed back with 1 and the new one with 0,
                             // and only after the new value is saved and the device disabled. With
-                            // no earlier value (0 or less) only the new routing is sent. Polling
-                            // is stopped at the start and restarted at the end, so no poll runs
-                            // between these commands.
+                            // no earlier value (0 or less) only the new routing is sent. Then the
+                            // device is enabled again. Polling is stopped at the start and
+                            // restarted at the end, and these commands run in turn on the NV11
+                            // thread, so no poll runs between them.
                             mNv11Manger.setRouting(value, 0);
                             mNv11Manger.setInhibits(false);
+                            mNv11Manger.enable();
                             mHandler.sendEmptyMessage(MSG_START_POLL_NV11);
                         }
                     }

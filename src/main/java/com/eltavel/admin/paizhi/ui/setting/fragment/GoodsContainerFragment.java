@@ -333,8 +333,7 @@ public class GoodsContainerFragment extends BaseFragment implements
      * 一键测试所有柜子电机,5s 轮询发送串口命令
      */
     private void testAll() {
-        //可能并不是从头开始
-        motorCount = 1;
+        motorCount = 0;
         startAutoReadTimer(CHECK_ALL_MOTRO_TIMES);
         switch (mCurrentContainer) {
             case BOARD_ONE:
@@ -404,6 +403,9 @@ public class GoodsContainerFragment extends BaseFragment implements
                     GoodsDrawer gd = (GoodsDrawer) goodsAdapter.getItem(motorCount);
                     checkMotor(gd);
                     motorCount++;
+                } else {
+                    cancel();
+                    onFinish();
                 }
             }
 
@@ -500,7 +502,7 @@ public class GoodsContainerFragment extends BaseFragment implements
                     String boardNo = CommandUtil.getBoardNo(request);
                     LogUtil.d("boardNo=" + boardNo);
                     String normal = "00" + boardNo;
-                    String noExist = "0201";
+                    String noExist = "02" + boardNo;
                     String cmdError = "03" + boardNo;
 
                     boolean isEnd = true;
@@ -608,6 +610,9 @@ public class GoodsContainerFragment extends BaseFragment implements
         LogUtil.d("goodsContainer");
         if (mPollingTimer != null) {
             mPollingTimer.cancel();
+        }
+        if (mAutoReadComTimer != null) {
+            mAutoReadComTimer.cancel();
         }
     }
 

@@ -73,16 +73,20 @@ public class VideoAdapter extends BaseAdapter {
 
             private void deleteFile(VideoInfo info) {
                 File file = new File(info.getFilePath(), info.getFileName());
-                // Only the file on disk is removed; mVideos is not changed here.
+                // The file on disk is removed and the item leaves the list.
                 if (file.exists()) {
                     file.delete();
                 }
+                mVideos.remove(info);
+                notifyDataSetChanged();
             }
         });
 
         Bitmap bm = info.getBitmap();
         if (bm != null) {
             holder.videoImage.setImageBitmap(bm);
+        } else {
+            holder.videoImage.setImageResource(android.R.drawable.ic_media_play);
         }
         return view;
     }
