@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.eltavel.admin.paizhi.common.Setting;
+import com.eltavel.admin.paizhi.common.ThreadManager;
 import com.eltavel.admin.paizhi.gangduCoin.GangDuCoinTestActivity;
 import com.eltavel.admin.paizhi.ict_note.ICTNoteTestActivity;
 import com.eltavel.admin.paizhi.idcard.IdCardActivity;
@@ -56,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +69,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -433,6 +437,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void advertTabLeftBeforeItsThumbnailsLoadEndsTheirWorkQuietly() throws Exception {
+        File usb = new File(Environment.getExternalStorageDirectory(), "PaiZhi_video/usb/a.mp4");
+        usb.getParentFile().mkdirs();
+        Files.write(usb.toPath(), new byte[]{1});
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        CyclicBarrier busy = new CyclicBarrier(4);
+        for (int i = 0; i < 3; i++) { // the worker threads are busy while the screen goes
+            ThreadManager.getInstance().addToSingleThread(() -> pass(busy));
+        }
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        click(settings.get(), R.id.main_btn4);
+        settings.pause().stop().destroy();
+        pass(busy);
+        CyclicBarrier all = new CyclicBarrier(4);
+        for (int i = 0; i < 3; i++) { // passes once the queued work has ended on every thread
+            ThreadManager.getInstance().addToSingleThread(() -> pass(all));
+        }
+        all.await(10, TimeUnit.SECONDS);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
     public void waresReplenishmentAndRankingLoadTheVendorPagesAndAnswerTheDeviceId() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "d3v1ce");
         FragmentActivity s = settings();
@@ -468,6 +496,14 @@ public class SettingsTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BAUDRATE", "9600").commit();
         }
         return pty;
+    }
+
+    private static void pass(CyclicBarrier gate) {
+        try {
+            gate.await();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void idle() {
