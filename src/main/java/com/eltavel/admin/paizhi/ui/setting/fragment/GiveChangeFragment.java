@@ -748,8 +748,8 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                             // and only after the new value is saved and the device disabled. With
                             // no earlier value (0 or less) only the new routing is sent. Then the
                             // device is enabled again. Polling is stopped at the start and
-                            // restarted at the end, and these commands run in turn on the NV11
-                            // thread, so no poll runs between them.
+                            // restarted at the end, and these commands are queued on the NV11
+                            // thread like the polls.
                             mNv11Manger.setRouting(value, 0);
                             mNv11Manger.setInhibits(false);
                             mNv11Manger.enable();
