@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.eltavel.admin.paizhi.common.Setting;
+import com.eltavel.admin.paizhi.common.ThreadManager;
 import com.eltavel.admin.paizhi.gangduCoin.GangDuCoinTestActivity;
 import com.eltavel.admin.paizhi.ict_note.ICTNoteTestActivity;
 import com.eltavel.admin.paizhi.idcard.IdCardActivity;
@@ -56,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +69,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -270,17 +274,21 @@ public class SettingsTest {
         TextView all = s.findViewById(R.id.test_all_drawders);
         click(s, R.id.test_all_drawders);
         assertEquals("停止", all.getText().toString());
-        assertEquals("FAFE010201CCDDDF", hex(motor, 8));
+        assertEquals("FAFE010101CCDDDF", hex(motor, 8));
         motor.writeHex("0001");
-        TestEnv.await(() -> stored("FAFE010201CCDDDF") == 1, 5000);
-        assertTrue(bg(drawer(grid, 1), R.drawable.rounded_green_btn_bg));
-        assertEquals(6, stored("FAFE010301CCDDDF"));
+        TestEnv.await(() -> stored("FAFE010101CCDDDF") == 1, 5000);
+        assertTrue(bg(drawer(grid, 0), R.drawable.rounded_green_btn_bg));
+        assertEquals(4, stored("FAFE010201CCDDDF"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("FAFE010301CCDDDF", hex(motor, 8));
+        assertEquals("FAFE010201CCDDDF", hex(motor, 8));
         click(s, R.id.test_all_drawders);
         assertEquals("全部测试", all.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("", motor.readHex(500));
+
+        click(s, R.id.test_all_drawders); // runs through the 60 drawers and ends by itself
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        assertEquals("全部测试", all.getText().toString());
     }
 
     @Test
@@ -377,6 +385,8 @@ public class SettingsTest {
         assertEquals(25, st.getCoinOfChange(0));
         dispenser.writeHex("050103080011");
         TestEnv.await(() -> "出币成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        dispenser.writeHex("05010304222F"); // out of coins
+        TestEnv.await(() -> "缺币".equals(ShadowToast.getTextOfLatestToast()), 5000);
 
         click(s, R.id.givechange_clear_coin_btn);
         confirm("清空所有硬币统计");
@@ -427,6 +437,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void advertTabLeftBeforeItsThumbnailsLoadEndsTheirWorkQuietly() throws Exception {
+        File usb = new File(Environment.getExternalStorageDirectory(), "PaiZhi_video/usb/a.mp4");
+        usb.getParentFile().mkdirs();
+        Files.write(usb.toPath(), new byte[]{1});
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        CyclicBarrier busy = new CyclicBarrier(4);
+        for (int i = 0; i < 3; i++) { // the worker threads are busy while the screen goes
+            ThreadManager.getInstance().addToSingleThread(() -> pass(busy));
+        }
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        click(settings.get(), R.id.main_btn4);
+        settings.pause().stop().destroy();
+        pass(busy);
+        CyclicBarrier all = new CyclicBarrier(4);
+        for (int i = 0; i < 3; i++) { // passes once the queued work has ended on every thread
+            ThreadManager.getInstance().addToSingleThread(() -> pass(all));
+        }
+        all.await(10, TimeUnit.SECONDS);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
     public void waresReplenishmentAndRankingLoadTheVendorPagesAndAnswerTheDeviceId() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "d3v1ce");
         FragmentActivity s = settings();
@@ -462,6 +496,14 @@ public class SettingsTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BAUDRATE", "9600").commit();
         }
         return pty;
+    }
+
+    private static void pass(CyclicBarrier gate) {
+        try {
+            gate.await();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void idle() {
