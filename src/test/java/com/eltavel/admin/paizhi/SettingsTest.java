@@ -466,16 +466,18 @@ public class SettingsTest {
         FragmentActivity s = settings();
         int[] tabs = {R.id.main_btn5, R.id.main_btn6, R.id.main_btn7};
         int[] views = {R.id.wares_wv, R.id.replenishment_wv, R.id.ranking_wv};
-        String[] pages = {"http://app.vendor.example/app/manage/goods", "http://app.vendor.example/app/manage/add_goods",
-                "http://ranking.example/app/manage/rank"};
+        String[] pages = {"https://app.vendor.example/app/manage/goods", "https://app.vendor.example/app/manage/add_goods",
+                "https://ranking.example/app/manage/rank"};
         for (int i = 0; i < 3; i++) {
             click(s, tabs[i]);
             WebView web = s.findViewById(views[i]);
             assertEquals(pages[i] + "?dev_no=d3v1ce", shadowOf(web).getLastLoadedUrl());
-            if (i == 1) { // only pages of the vendor's host get the id
+            if (i == 1) { // only pages of the vendor's host, over https, get the id
                 assertNull(bridge(web, "getAndroidId"));
                 shadowOf(web).getWebViewClient().onPageStarted(web, "http://mall.example/x", null);
                 assertNull(bridge(web, "getAndroidId"));
+                shadowOf(web).getWebViewClient().onPageStarted(web, "http://app.vendor.example/app/manage/add_goods", null);
+                assertNull(bridge(web, "getAndroidId")); // nor the same page in clear
                 shadowOf(web).getWebViewClient().onPageStarted(web, pages[1], null);
             }
             assertEquals("d3v1ce", bridge(web, "getAndroidId"));

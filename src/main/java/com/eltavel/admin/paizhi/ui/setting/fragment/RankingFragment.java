@@ -21,7 +21,7 @@ import com.eltavel.admin.paizhi.ui.widget.MyWebViewClient;
 
 public class RankingFragment extends BaseFragment {
     private WebView mWebView;
-    private static final String URL_RANK = "http://ranking.example/app/manage/rank";
+    private static final String URL_RANK = "https://ranking.example/app/manage/rank";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

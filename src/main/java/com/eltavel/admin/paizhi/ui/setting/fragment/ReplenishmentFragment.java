@@ -24,7 +24,7 @@ public class ReplenishmentFragment extends BaseFragment{
 
     private WebView mWebView;
 
-    private static final String URL_ADD = "http://app.vendor.example/app/manage/add_goods";
+    private static final String URL_ADD = "https://app.vendor.example/app/manage/add_goods";
 
     private volatile String mPageUrl;
 

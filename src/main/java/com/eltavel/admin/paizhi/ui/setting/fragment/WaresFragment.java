@@ -20,7 +20,7 @@ import com.eltavel.admin.paizhi.ui.widget.MyWebViewClient;
  */
 public class WaresFragment extends BaseFragment {
     private WebView mWebView;
-    private static final String URL_WARES = "http://app.vendor.example/app/manage/goods";
+    private static final String URL_WARES = "https://app.vendor.example/app/manage/goods";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
