@@ -709,12 +709,12 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                 String boardNo = CommandUtil.getBoardNo(request);
                 LogUtil.d("boardNo=" + boardNo);
                 String normal = "00" + boardNo;
-                String noExist = "0201";
+                String noExist = "02" + boardNo;
                 String cmdError = "03" + boardNo;
                 boolean isEnd = true;
                 // A reply ends the vend as a success when the joined text equals "00" plus the
                 // board number, or starts with the board number and ends in "00". For board "01"
-                // that means "0001", or any text of the form "01…00". "0201" and "03" plus the
+                // that means "0001", or any text of the form "01…00". "02" and "03" plus the
                 // board number end it as a failure. Anything else leaves isEnd false and waits for
                 // more bytes.
                 if (allReceive.equalsIgnoreCase(normal) || (allReceive.startsWith(boardNo) && allReceive.endsWith("00"))) {

@@ -160,6 +160,14 @@ public class ShelvesVendingTest {
         awaitPage("openFail()");
         awaitTrade("D3", 4);
         TestEnv.await(() -> "5".equals(sql("select status from motor_info where command=?", "FAFE010401CCDDDF")), 10000);
+
+        idle(6);
+        tested("FAFE020301CCDDDF");
+        order("D4", "3", "1", "1", "3");
+        page.setOrderInfo("D4", 3f, 2, 1, "dev1", "B", "1", "3");
+        expect(motor, "FAFE020301CCDDDF");
+        motor.writeHex("0202"); // no drawer on board 2
+        awaitTrade("D4", 4);
     }
 
     @Test
