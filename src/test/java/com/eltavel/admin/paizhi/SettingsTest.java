@@ -334,6 +334,39 @@ public class SettingsTest {
         StringBuilder up = new StringBuilder();
         TestEnv.await(() -> up.append(hex(lift, 64, 0)).length() >= 34, 5000);
         assertEquals("BA01FA00010301710029680226022672FE", up.toString());
+        lift.writeHex("A0"); // the lift move ends with "A0" too: no second lift
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            TestEnv.sleep(60);
+        }
+        assertEquals("", lift.readHex(300));
+
+        ((EditText) m.findViewById(R.id.edit_shipments_high)).setText(""); // the saved height then
+        m.findViewById(R.id.btn_shipments_test).performClick();
+        assertEquals("BA01FA0001030271033C20022602262FFE", hex(lift, 17));
+        lift.writeHex("A0");
+        up.setLength(0);
+        TestEnv.await(() -> up.append(hex(lift, 64, 0)).length() >= 34, 5000);
+        assertEquals("BA01FA000103017100A5A00226022636FE", up.toString()); // 400, as saved
+    }
+
+    @Test
+    public void stepMotorSettingsTakeSpeedStepsAndAPauseBeforeThePortIsOpen() {
+        List<Runnable> setup = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(setup::add); // the screen's background setup has not run
+        try {
+            var screen = Robolectric.buildActivity(StepMotorSettingActivity.class).setup();
+            StepMotorSettingActivity m = screen.get();
+            ((Spinner) m.findViewById(R.id.range_spinner)).setSelection(8); // a step of 10000
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (int i = 0; i < 8; i++) {
+                m.decreaseSpeed(null);
+            }
+            assertEquals("0", text(m, R.id.base_speed_tx));
+            screen.pause();
+        } finally {
+            org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+        }
     }
 
     @Test

@@ -116,6 +116,8 @@ public class StepMotorSettingActivity extends BaseActivity implements View.OnCli
         // The view fields are assigned only in initView, so initView must already have run when
         // this is called from onCreate.
         mCurrentContainerTx.setText(getCurrentContainerName());
+        // Assigned here, so commands, speed changes and onPause find it before the port is open.
+        mMotorConnection = StepMotorConnection.getIns();
         // Settings reads and serial port setup stay off the UI thread. The fields are filled in
         // onPostExecute, which runs on the UI thread.
         ThreadManager.getInstance().excutAsncTask(new AsyncTask<Void, Void, Void>() {
@@ -150,9 +152,6 @@ public class StepMotorSettingActivity extends BaseActivity implements View.OnCli
                 tenthDistance = Setting.getInstance().getTenthLevelDistance(2000);
                 shipmentsHigh = Setting.getInstance().getShipmentsHigh(400);
                 getGoodsTimes = Setting.getInstance().getWaitingGetGoodsTimes(5);
-                // mMotorConnection is assigned only here, in the background step. Commands, speed
-                // changes and onPause all use it.
-                mMotorConnection = StepMotorConnection.getIns();
                 mMotorConnection.initSerialPort(MyApplication.getInstance());
                 baseSpeedHex = Setting.getInstance().getHexBaseSpeed("fa00");
                 return null;
@@ -170,6 +169,7 @@ public class StepMotorSettingActivity extends BaseActivity implements View.OnCli
                 mFourthLevelEt.setText(fourthDistance + "");
                 mFiveThLevelEt.setText(fifthDistance + "");
                 mSixThLevelEt.setText(sixthDistance + "");
+                mShipmentsHighEt.setText(shipmentsHigh + "");
 
                 //以保存的基础速度为调速起点
                 hexbase = baseSpeedHex;
@@ -392,9 +392,9 @@ public class StepMotorSettingActivity extends BaseActivity implements View.OnCli
     }
 
     public void decreaseSpeed(View view) {
-        // Same as increaseSpeed with the step subtracted. For example, "fa00" minus 10 gives
-        // 63990, stored as "f9f6".
-        int total = Integer.parseInt(hexbase,16) - mRange;
+        // Same as increaseSpeed with the step subtracted, but not below 0. For example, "fa00"
+        // minus 10 gives 63990, stored as "f9f6".
+        int total = Math.max(0, Integer.parseInt(hexbase,16) - mRange);
         LogUtil.d("total="+total);
         hexbase = Integer.toHexString(total);
         LogUtil.d("speed="+hexbase);
@@ -552,8 +552,13 @@ public class StepMotorSettingActivity extends BaseActivity implements View.OnCli
                             //配货测试：回到初始位置后再升到配货高度
                             if (isShipments) {
                                 // "A0" triggers the move up by the height typed in the field only
-                                // while a shipment test is running.
-                                int shipmentsHigh = Integer.valueOf(mShipmentsHighEt.getText().toString());
+                                // while a shipment test is running, and only once: the lift move
+                                // ends with "A0" too. An empty field or one with non-digits uses
+                                // the saved height.
+                                isShipments = false;
+                                String high = mShipmentsHighEt.getText().toString();
+                                int shipmentsHigh = TextUtils.isEmpty(high) || !TextUtils.isDigitsOnly(high)
+                                        ? Setting.getInstance().getShipmentsHigh(400) : Integer.valueOf(high);
                                 mMotorConnection.positiveMotion(shipmentsHigh, mCurrentContainer - 1);
                             }
                         } else if (!"A1".equals(responseCmd)
