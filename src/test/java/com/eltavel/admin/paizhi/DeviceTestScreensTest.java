@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.eltavel.admin.paizhi.common.Setting;
 import com.eltavel.admin.paizhi.gangduCoin.GangDuCoinTestActivity;
 import com.eltavel.admin.paizhi.ict_note.ICTNoteTestActivity;
+import com.eltavel.admin.paizhi.idcard.IDCardConnect;
 import com.eltavel.admin.paizhi.idcard.IdCardActivity;
+import com.eltavel.admin.paizhi.idcard.IdCardConnectListener;
 import com.eltavel.admin.paizhi.masungprint.FTSampleTerminalActivity;
 import com.eltavel.admin.paizhi.mhcn61.OutCoinTestActivity;
 import com.eltavel.admin.paizhi.service.AndroidService;
@@ -25,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -33,11 +38,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +77,12 @@ public class DeviceTestScreensTest {
 
             screen.pause().stop();
             TestEnv.await(() -> !opened(pty), 5000);
+            screen.restart().resume(); // back on the screen: the port opens again
+            TestEnv.await(() -> opened(pty), 5000);
+            screen.pause().stop();
+            TestEnv.await(() -> !opened(pty), 5000);
+            a.findViewById(R.id.send_btn).performClick(); // a write reaching the closed port is dropped
+            idle();
             service.onDestroy();
         }
     }
@@ -79,13 +92,18 @@ public class DeviceTestScreensTest {
         Application app = TestEnv.app();
         try (TestEnv.Pty pty = new TestEnv.Pty(ptys(), "ICT_NOTE")) {
             TestEnv.setPort(app, "ICT_NOTE", pty);
+            List<Runnable> opening = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(opening::add);
             ActivityController<ICTNoteTestActivity> screen = Robolectric.buildActivity(ICTNoteTestActivity.class).setup();
             ICTNoteTestActivity a = screen.get();
+            a.findViewById(R.id.ten_yuan_radioButton).performClick(); // before the port is open
+            ShadowPausedAsyncTask.reset();
+            opening.forEach(Runnable::run);
+            idle();
             ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
             top.topActivity = a.getComponentName();
             shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(top));
             TestEnv.await(() -> opened(pty), 5000);
-            a.findViewById(R.id.ten_yuan_radioButton).performClick();
             a.findViewById(R.id.enable_ict_btn).performClick();
             assertEquals("3E", hex(pty, 1));
 
@@ -112,6 +130,13 @@ public class DeviceTestScreensTest {
             assertEquals("A5", hex(pty, 1));
             TestEnv.await(() -> "8142108141".equals(((EditText) a.findViewById(R.id.EditTextReception)).getText().toString()), 5000);
             screen.pause().stop();
+            assertEquals("5E", hex(pty, 1));
+            TestEnv.sleep(300);
+            screen.restart().resume(); // back on the screen: polled again
+            pty.writeHex("3E");
+            TestEnv.await(() -> "81421081413E".equals(((EditText) a.findViewById(R.id.EditTextReception)).getText().toString()), 5000);
+            screen.pause().stop().destroy();
+            TestEnv.await(() -> !opened(pty), 5000);
         }
     }
 
@@ -120,7 +145,8 @@ public class DeviceTestScreensTest {
         Application app = TestEnv.app();
         try (TestEnv.Pty pty = new TestEnv.Pty(ptys(), "CoinOut")) {
             TestEnv.setPort(app, "CoinOut", pty);
-            OutCoinTestActivity a = Robolectric.buildActivity(OutCoinTestActivity.class).setup().get();
+            ActivityController<OutCoinTestActivity> screen = Robolectric.buildActivity(OutCoinTestActivity.class).setup();
+            OutCoinTestActivity a = screen.get();
             ((EditText) a.findViewById(R.id.out_coin_send_et)).setText("0510 0311 0029");
             a.send(null);
             a.queryCoin(null);
@@ -132,6 +158,9 @@ public class DeviceTestScreensTest {
             pty.writeHex("050103080011");
             TextView reception = a.findViewById(R.id.out_coin_receive_et);
             TestEnv.await(() -> "050103080011\n".equals(reception.getText().toString()), 5000);
+            Thread reads = ReflectionHelpers.getField(a, "handlerThread");
+            screen.pause().stop().destroy();
+            TestEnv.await(() -> !reads.isAlive() && !opened(pty), 5000);
         }
     }
 
@@ -201,6 +230,22 @@ public class DeviceTestScreensTest {
         assertEquals(3, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         assertEquals("姓名：张三\n性别：男\n民族：汉\n出生日期：1990年01月02日\n地址：北京市\n身份号码：110101199001020011\n"
                 + "签发机关：北京市公安局\n有效期限：20200101-20300101\n身份证无指纹 \n\n身份证无指纹 \n", info.getText().toString());
+
+        TestEnv.server();
+        boolean[] read = new boolean[1]; // the shop screen's reader reads the same card, logging none of it
+        new IDCardConnect(a, new IdCardConnectListener() {
+            public void connect(boolean status, String msg) { }
+
+            public void authenticate(boolean status, String msg) { }
+
+            public void read(boolean b) {
+                read[0] = b;
+            }
+        });
+        TestEnv.await(() -> read[0], 10000);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("张三") || item.msg.contains("北京市"));
+        }
     }
 
     private static File ptys() throws IOException {

@@ -76,8 +76,6 @@ public class GangDuCoinTestActivity extends Activity implements View.OnClickList
         isActivityDestroy = false;
 
          initView();
-        // The port is opened once per onCreate, while closeGangdu runs on every onStop.
-        openGangduPort();
     }
 
     private void openGangduPort() {
@@ -105,6 +103,8 @@ public class GangDuCoinTestActivity extends Activity implements View.OnClickList
         // A fresh receiver is registered on each onStart and removed on onStop. Codes are shown
         // only while the screen is visible, and two receivers are never registered at once.
         registerLocalReceiver();
+        // Opened on every onStart, as closeGangdu runs on every onStop.
+        openGangduPort();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
     private EditText mReception;
     private EditText Emission;
     private ICTNote mICTNote;
-    private boolean isActivityStop = false;
+    private volatile boolean isActivityStop = false;
 
     private void showToast(String obj) {
         Toast.makeText(this, obj, Toast.LENGTH_SHORT).show();
@@ -50,13 +50,13 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
     private int curReceiveCoin = 0;
 
     private void openICTPort() {
-        // The port is opened off the UI thread. Polling starts in onPostExecute, so it begins only
-        // after open has returned and mICTNote is set.
+        // The port is opened off the UI thread. mICTNote is set first, so the boxes and buttons
+        // find it at once. Polling starts in onPostExecute, after open has returned.
+        mICTNote = new ICTNote();
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                mICTNote = new ICTNote();
                 mICTNote.open(MyApplication.getInstance());
                 return null;
             }
@@ -94,7 +94,7 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
 
     /**
      * This loop is separate from ICTNote.startReadTask. It polls every 200 ms and ends once onStop
-     * sets isActivityStop.
+     * sets isActivityStop; onStart after a stop starts it again.
      */
     private void startReadTask() {
         new Thread(new Runnable() {
@@ -116,6 +116,10 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
         registerLocalReceiver();
+        if (isActivityStop) {
+            isActivityStop = false;
+            startReadTask();
+        }
     }
 
     @Override
@@ -131,8 +135,7 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
     private BroadcastReceiver mReceiver;
 
     private void disableCTNote() {
-        // mICTNote is assigned asynchronously, so it can still be null if the screen stops before
-        // the port has opened.
+        // Before the port has opened, the write is only logged.
         if (mICTNote != null) {
             // The serial write is queued on ThreadManager's single thread, off the UI thread.
             ThreadManager.getInstance().addToSingleThread(new Runnable() {
@@ -286,6 +289,7 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mICTNote.close();
     }
 
 

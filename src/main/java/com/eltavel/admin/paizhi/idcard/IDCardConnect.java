@@ -168,7 +168,6 @@ public class IDCardConnect {
                         }
                         SimpleDateFormat df = new SimpleDateFormat("yyyy年MM月dd日");
                         String bdate = df.format(HsOtgService.ic.getBirthDay());
-                        LogUtil.d("姓名：" + HsOtgService.ic.getPeopleName() + "\n" + "性别：" + HsOtgService.ic.getSex() + "\n" + "民族：" + HsOtgService.ic.getPeople() + "\n" + "出生日期：" + bdate + "\n" + "地址：" + HsOtgService.ic.getAddr() + "\n" + "身份号码：" + HsOtgService.ic.getIDCard() + "\n" + "签发机关：" + HsOtgService.ic.getDepartment() + "\n" + "有效期限：" + HsOtgService.ic.getStrartDate() + "-" + HsOtgService.ic.getEndDate() + "\n" + m_FristPFInfo + "\n" + m_SecondPFInfo);
                         int sex;
                         if ("女".equals(HsOtgService.ic.getSex())) {
                             sex = 0;
@@ -192,8 +191,6 @@ public class IDCardConnect {
                             publishProgress(progress_bitmap_error);
                         } catch (Exception e) {
                             publishProgress(progress_bitmap_error);
-                        } finally {
-                            HsOtgService.ic = null;
                         }
                     } else {
                         publishProgress(progress_read_error);
@@ -209,6 +206,8 @@ public class IDCardConnect {
                         if (HsOtgService.ic != null) {
                             showToast("姓名：" + HsOtgService.ic.getPeopleName());
                         }
+                        // cleared here, once shown: the UI thread reads it after doInBackground went on
+                        HsOtgService.ic = null;
                         mIdCardConnectListener.read(true);
                     } else if (value == progress_bitmap) {
                         // the head image is not shown here
@@ -286,6 +285,9 @@ public class IDCardConnect {
         if (mHSinterface != null) {
             mHSinterface.unInit();
         }
-        mActivity.unbindService(conn);
+        // conn is null once the service has disconnected
+        if (conn != null) {
+            mActivity.unbindService(conn);
+        }
     }
 }

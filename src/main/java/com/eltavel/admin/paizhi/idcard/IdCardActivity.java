@@ -68,6 +68,7 @@ public class IdCardActivity extends Activity {
         bt_conn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (conn != null) unbindService(conn);
                 conn = new MyConn();
                 bindService(service, conn, Context.BIND_AUTO_CREATE);
             }

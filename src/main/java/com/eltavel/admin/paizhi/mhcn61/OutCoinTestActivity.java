@@ -71,7 +71,11 @@ public class OutCoinTestActivity extends Activity implements View.OnClickListene
 		clearBtn.setOnClickListener(this);
 		// Loop tasks after 1s
 		mTaskHandler.sendEmptyMessageDelayed(1, 1000);//1s
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
 		registerLocalStatusReceiver();
 	}
 
@@ -206,7 +210,14 @@ public class OutCoinTestActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		// The port is closed on the read thread, after a read under way; later reads are dropped.
+		mTaskHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mSerial.close();
+			}
+		});
+		handlerThread.quitSafely();
 	}
 
 	@Override

@@ -70,6 +70,8 @@ public abstract class BaseCom implements ISerialPort {
     public void close() {
         if (mSerialPort != null) {
             LogUtil.d("begin to close port");
+            mSerialPort.close();
+            mSerialPort = null;
         }
 
         // Each stream is closed and nulled separately, so a failure closing the output still lets
@@ -96,7 +98,7 @@ public abstract class BaseCom implements ISerialPort {
 
     @Override
     public boolean isOpen() {
-        // True once a SerialPort has been obtained. Closing the streams does not reset it.
+        // True once a SerialPort has been obtained, until close().
         return mSerialPort != null;
     }
 
