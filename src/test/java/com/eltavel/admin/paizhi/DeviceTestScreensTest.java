@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.eltavel.admin.paizhi.common.Setting;
 import com.eltavel.admin.paizhi.gangduCoin.GangDuCoinTestActivity;
 import com.eltavel.admin.paizhi.ict_note.ICTNoteTestActivity;
-import com.eltavel.admin.paizhi.idcard.IDCardConnect;
 import com.eltavel.admin.paizhi.idcard.IdCardActivity;
-import com.eltavel.admin.paizhi.idcard.IdCardConnectListener;
 import com.eltavel.admin.paizhi.masungprint.FTSampleTerminalActivity;
 import com.eltavel.admin.paizhi.mhcn61.OutCoinTestActivity;
 import com.eltavel.admin.paizhi.service.AndroidService;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,7 +41,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,22 +226,6 @@ public class DeviceTestScreensTest {
         assertEquals(3, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         assertEquals("姓名：张三\n性别：男\n民族：汉\n出生日期：1990年01月02日\n地址：北京市\n身份号码：110101199001020011\n"
                 + "签发机关：北京市公安局\n有效期限：20200101-20300101\n身份证无指纹 \n\n身份证无指纹 \n", info.getText().toString());
-
-        TestEnv.server();
-        boolean[] read = new boolean[1]; // the shop screen's reader reads the same card, logging none of it
-        new IDCardConnect(a, new IdCardConnectListener() {
-            public void connect(boolean status, String msg) { }
-
-            public void authenticate(boolean status, String msg) { }
-
-            public void read(boolean b) {
-                read[0] = b;
-            }
-        });
-        TestEnv.await(() -> read[0], 10000);
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            assertFalse(item.msg, item.msg.contains("张三") || item.msg.contains("北京市"));
-        }
     }
 
     private static File ptys() throws IOException {

@@ -57,7 +57,8 @@ public class BaseApi
   {
     // The domain and url are joined as given, with no separator added.
     String httpUrl = domain + url;
-    LogUtil.d("httpUrl=" + httpUrl);
+    // Only the domain is logged: the query can carry a card holder's data.
+    LogUtil.d("httpUrl=" + domain);
     Request request = new Request.Builder()
             .url(httpUrl)
             .build();

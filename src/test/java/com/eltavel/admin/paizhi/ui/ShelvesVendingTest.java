@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -387,6 +388,9 @@ public class ShelvesVendingTest {
         awaitPage("shenfencheck('1')");
         assertEquals(List.of("江三", "110101199001011234"), List.of(server.received("idcard").get(0).get("uname"),
                 server.received("idcard").get(0).get("cardNumber")));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) { // the card is uploaded, not logged
+            assertFalse(item.msg, item.msg.contains("江三") || item.msg.contains("北京") || item.msg.contains("110101199001011234"));
+        }
     }
 
     @Test
