@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -361,9 +362,9 @@ public class SettingsTest {
     @Test
     public void stepMotorSettingsTakeSpeedStepsAndAPauseBeforeThePortIsOpen() {
         List<Runnable> setup = new ArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(setup::add); // the screen's background setup has not run
+        ShadowPausedAsyncTask.overrideExecutor(setup::add); // the screen's background setup has not run
         try {
-            var screen = Robolectric.buildActivity(StepMotorSettingActivity.class).setup();
+            ActivityController<StepMotorSettingActivity> screen = Robolectric.buildActivity(StepMotorSettingActivity.class).setup();
             StepMotorSettingActivity m = screen.get();
             ((Spinner) m.findViewById(R.id.range_spinner)).setSelection(8); // a step of 10000
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -373,7 +374,7 @@ public class SettingsTest {
             assertEquals("0", text(m, R.id.base_speed_tx));
             screen.pause();
         } finally {
-            org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+            ShadowPausedAsyncTask.reset();
         }
     }
 

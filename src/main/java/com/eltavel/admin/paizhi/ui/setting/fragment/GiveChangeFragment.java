@@ -256,6 +256,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         mOutCoinSerial.removeOutCoinReadTask();
+        mOutCoinSerial.close();
     }
 
     /**
@@ -658,7 +659,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                             ThreadManager.getInstance().addToSingleThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Setting.getInstance().setCoinOfChange(old + add);
+                                    Setting.getInstance().setCoinOfChange(Setting.getInstance().getCoinOfChange(0) + add);
                                     mOutCoinSerial.reset();
                                 }
                             });
