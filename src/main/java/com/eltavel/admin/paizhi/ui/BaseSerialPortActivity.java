@@ -31,6 +31,7 @@ import com.eltavel.admin.paizhi.model.ComResponse;
 import com.eltavel.admin.paizhi.model.QueryOrder;
 import com.eltavel.admin.paizhi.motorv3.CommandUtil;
 import com.eltavel.admin.paizhi.motorv3.MotorConnection;
+import com.eltavel.admin.paizhi.nv11.CCommads;
 import com.eltavel.admin.paizhi.nv11.Nv11Manger;
 import com.eltavel.admin.paizhi.ormlite.dao.MotorInfoDao;
 import com.eltavel.admin.paizhi.ormlite.dao.NoteFloatDao;
@@ -1237,17 +1238,17 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                     break;
                 // 238 comes from the NV11 broadcast and 31 from the ICT note broadcast. msg.obj
                 // holds the boxed note value, which is added straight to allPayIn.
-                case 238: //进币
-                case 31:
+                case CCommads.SSP_POLL_CREDIT: //进币
+                case ICTNote.MSG_ICT_COIN_RECEIVE:
                     int payIn = (int) msg.obj;
                     LogUtil.d("payIn=" + payIn);
                     allPayIn += payIn;
                     prePopGoods();
                     break;
-                case 12:
+                case GangDuCoin.MSG_GANGDU_COIN_RECEIVE:
                     onReceiveCoin();
                     break;
-                case 21:
+                case MH125GAOutCoin.MSG_OUTCOIN_RESPONSE:
                     LogUtil.d("out coin response");
                     if (isTopActivity()) {
                         ComResponse outCoinRe = (ComResponse) msg.obj;
@@ -1406,11 +1407,11 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                     int sspCommand = intent.getIntExtra("commands", -1);
                     LogUtil.d("sspCommand =" + sspCommand);
                     switch (sspCommand) {
-                        case 238:
+                        case CCommads.SSP_POLL_CREDIT:
                             int noteCredit = intent.getIntExtra("credit_amount", 0);
                             onReceiveNote(noteCredit, sspCommand);
                             break;
-                        case 210:
+                        case CCommads.SSP_POLL_NOTE_DISPENSED:
                             onNoteDispensed();
                             break;
                     }
@@ -1418,13 +1419,13 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                     // Coin events are forwarded only while GoodsShelvesActivity is on top.
                     if (isTopActivity()) {
                         Message msg = new Message();
-                        msg.what = 12;
+                        msg.what = GangDuCoin.MSG_GANGDU_COIN_RECEIVE;
                         mBaseHandler.sendMessage(msg);
                     }
                 } else if ("com.eltavel.admin.automat.Receive_ict_note".equals(action)) {
                     int noteCredit = intent.getIntExtra("noteValue", 0);
                     LogUtil.d("ictnote=" + noteCredit);
-                    onReceiveNote(noteCredit, 31);
+                    onReceiveNote(noteCredit, ICTNote.MSG_ICT_COIN_RECEIVE);
                 } else if ("com.eltavel.admin.automat.Receive_STEPMOTOR".equals(action)) {
                     if (isTopActivity()) {
                         ComResponse response = (ComResponse) intent.getSerializableExtra("comResponse");
