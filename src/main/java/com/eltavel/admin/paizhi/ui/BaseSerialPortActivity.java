@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.eltavel.admin.paizhi.MyApplication;
 import com.eltavel.admin.paizhi.R;
@@ -31,6 +32,7 @@ import com.eltavel.admin.paizhi.model.ComResponse;
 import com.eltavel.admin.paizhi.model.QueryOrder;
 import com.eltavel.admin.paizhi.motorv3.CommandUtil;
 import com.eltavel.admin.paizhi.motorv3.MotorConnection;
+import com.eltavel.admin.paizhi.motorv3.MotorV3Commands;
 import com.eltavel.admin.paizhi.nv11.CCommads;
 import com.eltavel.admin.paizhi.nv11.Nv11Manger;
 import com.eltavel.admin.paizhi.ormlite.dao.MotorInfoDao;
@@ -129,7 +131,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                 mNv11Manager = new Nv11Manger();
                 mMotorConnection = MotorConnection.getIns();
                 mMotorConnection.initSerialPort(MyApplication.getInstance());
-                String hexbase = Setting.getInstance().getHexBaseSpeed("fa00");
+                String hexbase = Setting.getInstance().getHexBaseSpeed(StepMotorConnection.DEAFAULT_BASE_SPEED);
                 mStepMotorConnection = StepMotorConnection.getIns();
                 mStepMotorConnection.initSerialPort(MyApplication.getInstance());
                 mStepMotorConnection.setBaseSpeed(hexbase);
@@ -683,7 +685,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                 // An empty reply with status 6 is the motor timeout. The trade is reported as
                 // result 4, everything paid in is returned as change, and the command is stored
                 // with motor status 5.
-                if (6 == response.getStatus()) {
+                if (MotorV3Commands.STATUS_READ_TIMEOUT == response.getStatus()) {
                     String order_no = order.getOrder_no();
                     LogUtil.e("time out = " + order_no);
                     mQueryOrders.remove(request);
@@ -693,7 +695,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                     giveChange(order, allPayIn, 0);
                     // Status 5 is not 1, so isMotorStatusError reports this command as faulty from
                     // now on, and later orders for the same slot are refused.
-                    insertMotorInfoToDb(request, 5);
+                    insertMotorInfoToDb(request, MotorV3Commands.STATUS_OTHER_EXCEPTIOIN);
                     uploadMotorAlarm(order.getDev_no(), order.getSev_no(), order.getRow(), order.getCol());
                     setStepMotorBack();
                 }
@@ -747,7 +749,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                     } else {
                         giveChange(order, allPayIn, 0);
                         uploadMotorAlarm(order.getDev_no(), order.getSev_no(), order.getRow(), order.getCol());
-                        insertMotorInfoToDb(request, 5);
+                        insertMotorInfoToDb(request, MotorV3Commands.STATUS_OTHER_EXCEPTIOIN);
                     }
                     if (!isNv11(mTypeNote)) {
                         disableICTNote();
@@ -1033,7 +1035,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
             } else {
                 int motorStatus = motorInfo.getStatus();
                 LogUtil.d("motorInfo is motorStatus=" + motorStatus);
-                isMotorError = (motorStatus != 1);
+                isMotorError = (motorStatus != MotorV3Commands.STATUS_NORMAL);
             }
         }
         return isMotorError;
@@ -1213,7 +1215,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
                     mMotorConnection.startTimeOutTimer(motorCMD, 1000 * 12);
                     break;
                 case MSG_OUT_OF_COIN:
-                    showToast("抱歉，无法找零，请使用支付宝或者微信支付", 1);
+                    showToast("抱歉，无法找零，请使用支付宝或者微信支付", Toast.LENGTH_LONG);
                     break;
                 case MSG_HIDE_RECEIVE_BTN:
                     mReceiveBtn.setVisibility(View.GONE);
