@@ -998,14 +998,14 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
         return type == 1;
     }
 
-    private void uploadMotorAlarm(final String dev_no, final String boardNo, final String row, final String col) {
+    private void uploadMotorAlarm(final String dev_no, final String sev_no, final String row, final String col) {
         ThreadManager.getInstance().excutAsncTask(new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 String account = Setting.getInstance().getAccount();
                 LogUtil.d("account=" + account);
                 StringBuffer alarmMsg = new StringBuffer();
-                alarmMsg.append("货柜 ").append(boardNo).append("的").append(CommandUtil.getMotorIndex(row, col)).append("号电机有误");
+                alarmMsg.append("货柜 ").append(sev_no).append("的").append(CommandUtil.getMotorIndex(row, col)).append("号电机有误");
                 mApi.uploadAlarm(account, dev_no, alarmMsg.toString());
                 return null;
             }
@@ -1075,7 +1075,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
             ThreadManager.getInstance().excutAsncTask(new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    LogUtil.d("threadName" + Thread.currentThread().getName() + ";disableICTNote=" + disableICTNote++);
+                    LogUtil.d("threadName" + Thread.currentThread().getName() + ";disableICTNote=" + disableICTNoteCount++);
                     mICTNote.SendDisableCoinMachine();
                     return null;
                 }
@@ -1083,7 +1083,7 @@ public abstract class BaseSerialPortActivity extends MainTitleActivity {
         }
     }
 
-    int disableICTNote = 0;
+    int disableICTNoteCount = 0;
 
     private void startICTReadTask() {
         ThreadManager.getInstance().addICTThreadPool(new Runnable() {
