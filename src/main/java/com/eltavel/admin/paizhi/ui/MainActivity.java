@@ -459,9 +459,9 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
     private void refreshTitleNum() {
         String deviceIdStr = mDeviceIdTv.getText().toString();
         LogUtil.d("deviceIdStr=" + deviceIdStr);
-        String mPhoneNum = mPhoneNumTv.getText().toString();
+        String phoneNumStr = mPhoneNumTv.getText().toString();
 
-        if (TextUtils.isEmpty(deviceIdStr) || TextUtils.isEmpty(mPhoneNum)) {
+        if (TextUtils.isEmpty(deviceIdStr) || TextUtils.isEmpty(phoneNumStr)) {
             readTitleNum();
         }
     }
@@ -559,7 +559,7 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
 
     int videoIndex = 0;
 
-    private void startRandonVideo() {
+    private void startNextVideo() {
         List<String> videos = CommonUtil.getAllLocalVideoPaths();
         LogUtil.d("allvides.size=" + videos.size());
         if (!videos.isEmpty()) {
@@ -568,8 +568,8 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
                 videoIndex = 0;
             }
             LogUtil.d("videoIndex=" + videoIndex);
-            String randonPath = videos.get(videoIndex);
-            startVideo(randonPath);
+            String videoPath = videos.get(videoIndex);
+            startVideo(videoPath);
             videoIndex++;
         }
     }
@@ -604,7 +604,7 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
                 case MSG_START_PLAY_VIDEO: {
                     // 未在登录状态  不播放视频
                     if (MyApplication.isWindowState && !TextUtils.isEmpty(Setting.getInstance().getAccount()) && !IS_LANDSCAPE) {
-                        startRandonVideo();
+                        startNextVideo();
                     }
                 }
                 break;
