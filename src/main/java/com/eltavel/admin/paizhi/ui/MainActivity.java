@@ -315,8 +315,7 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
         canceReFreshWebviewTimer();
 
         final long period = 10 * 1000;
-        long millisInFuture = delayMillis;
-        mReFreshWebviewTimer = new CCountDownTimer(millisInFuture, period) {
+        mReFreshWebviewTimer = new CCountDownTimer(delayMillis, period) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -347,7 +346,7 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
     private void initWebView() {
         mWebView = (WebView) findViewById(R.id.main_webview);
 
-        android.webkit.CookieManager cookieManager = CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(mWebView, true);
         } else {
