@@ -112,26 +112,26 @@ public abstract class MainTitleActivity extends BaseActivity {
             protected void onPostExecute(Void vo) {
                 // The motor icon is always updated, whatever the mount flags say.
                 updateMotorStatus();
-                int isVisible;
+                int visibility;
                 // An unmounted device is set to GONE, so it takes no space in the bar.
-                isVisible = isMountPrinter ? View.VISIBLE : View.GONE;
-                mPrintStatusTv.setVisibility(isVisible);
-                isVisible = isMountNote ? View.VISIBLE : View.GONE;
-                mNv11StatusTv.setVisibility(isVisible);
-                isVisible = isMountGangDu ? View.VISIBLE : View.GONE;
-                mGangDuStatusTv.setVisibility(isVisible);
+                visibility = isMountPrinter ? View.VISIBLE : View.GONE;
+                mPrintStatusTv.setVisibility(visibility);
+                visibility = isMountNote ? View.VISIBLE : View.GONE;
+                mNv11StatusTv.setVisibility(visibility);
+                visibility = isMountGangDu ? View.VISIBLE : View.GONE;
+                mGangDuStatusTv.setVisibility(visibility);
             }
 
             private void updateMotorStatus() {
-                int i;
+                int statusIcon;
                 // Any abnormal motor record switches to the error icon. Only a positive count does
                 // this.
                 if (abnormalCount > 0) {
-                    i = R.mipmap.status_motorv3_error;
+                    statusIcon = R.mipmap.status_motorv3_error;
                 } else {
-                    i = R.mipmap.status_motorv3;
+                    statusIcon = R.mipmap.status_motorv3;
                 }
-                mMotorStatusTv.setBackgroundResource(i);
+                mMotorStatusTv.setBackgroundResource(statusIcon);
             }
         }.execute();
     }
@@ -163,8 +163,8 @@ public abstract class MainTitleActivity extends BaseActivity {
                     @Override
                     public void run() {
                         LogUtil.d("printerStatus=" + isNormal);
-                        int i = isNormal ? R.mipmap.status_print : R.mipmap.printer_error;
-                        mPrintStatusTv.setBackgroundResource(i);
+                        int statusIcon = isNormal ? R.mipmap.status_print : R.mipmap.printer_error;
+                        mPrintStatusTv.setBackgroundResource(statusIcon);
                     }
                 });
             }
