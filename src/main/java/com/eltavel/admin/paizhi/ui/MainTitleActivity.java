@@ -199,13 +199,13 @@ public abstract class MainTitleActivity extends BaseActivity {
                         // Codes other than 1, 4 and 5 give no message, so nothing is uploaded for
                         // them.
                         switch (paperStatus) {
-                            case 4:
+                            case PrintConnection.STATUS_GET_STATUS_FAILED:
                                 alarm_msg = "热敏打印机获取状态失败！";
                                 break;
-                            case 5:
+                            case PrintConnection.STATUS_ABNORMAL:
                                 alarm_msg = "热敏打印机状态异常！";
                                 break;
-                            case 1:
+                            case PrintConnection.STATUS_LACK_PAPER:
                                 alarm_msg = "热敏打印机缺纸！";
                                 break;
                         }
