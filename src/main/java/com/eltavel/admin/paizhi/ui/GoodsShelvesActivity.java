@@ -126,7 +126,7 @@ public class GoodsShelvesActivity extends BaseSerialPortActivity implements
 		setContentView(R.layout.activity_good_shelves);
 		registerLocalStatusReceiver();
 		initContainerName();
-		getDeviceId_2();
+		getDeviceIdFromIntent();
 		bindService(new Intent(this, AndroidService.class), mConn, BIND_AUTO_CREATE);
 		LogUtil.d("-----------oncreate end--------");
 	}
@@ -147,7 +147,7 @@ public class GoodsShelvesActivity extends BaseSerialPortActivity implements
 		super.onWindowFocusChanged(hasFocus);
 	}
 	
-	private void getDeviceId_2(){
+	private void getDeviceIdFromIntent(){
 		Intent intent = getIntent();
 		String deviceId = intent.getStringExtra("deviceId");
 		mAndroidId = intent.getStringExtra("androidId");
