@@ -40,7 +40,6 @@ public class AdWebClient  extends MyWebViewClient {
 		ThreadManager.getInstance().addToSingleThread(new Runnable() {
 			@Override
 			public void run() {
-				long tm = System.currentTimeMillis();
 				String c = CookieManager.getInstance().getCookie(url);
 				Setting.getInstance().setCookie(c);
 				CookieSyncManager.getInstance().sync();

@@ -6,8 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StyleRes;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,9 +25,6 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
     public LoadingDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.dialog_warning_1);
-        Window window = getWindow();
-        WindowManager.LayoutParams params = window.getAttributes();
-
         tvMessage = (TextView) findViewById(R.id.message);
         progressView = (ProgressBar) findViewById(R.id.progress);
 
@@ -41,8 +36,6 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-
     }
 
     public void setMessage(String message) {
