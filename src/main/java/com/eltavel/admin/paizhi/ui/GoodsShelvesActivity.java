@@ -219,7 +219,7 @@ public class GoodsShelvesActivity extends BaseSerialPortActivity implements
 		webSettings.setAllowFileAccess(true);
 		webSettings.setSupportZoom(true);// 支持缩放
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-		GoodsWebClient goodsWebClient = new GoodsWebClient(this, mProgressbar, mPbTextView,"file:///android_asset/goods_net_error.html");
+		GoodsWebClient goodsWebClient = new GoodsWebClient(this, mProgressbar, mPbTextView,GoodsWebClient.STATIC_PAGE_URL);
 		mWebView.setWebViewClient(goodsWebClient);
 		mWebView.setWebChromeClient(new WebChromeClient()); // 设置WebChromeClient类
 		// 页面中可通过 window.injectedObject 调用 JsObject 的方法

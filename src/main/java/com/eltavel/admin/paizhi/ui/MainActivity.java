@@ -359,7 +359,7 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
         WebSettings webSettings = mWebView.getSettings();
         initWebViewSettings(webSettings);
 
-        mWebView.setWebViewClient(new AdWebClient("file:///android_asset/index.html"));
+        mWebView.setWebViewClient(new AdWebClient(AdWebClient.MAIN_AD_URL));
 
         mWebView.setWebChromeClient(new WebChromeClient());
 
