@@ -402,8 +402,7 @@ public class GoodsShelvesActivity extends BaseSerialPortActivity implements
 		// 小数部分为 0 时视为整数金额
 		private boolean isInt(float total_fee){
 			boolean isInt = false;
-			float dtotal_fee = total_fee;
-			String[] accountValue = (dtotal_fee + "").split("[.]");
+			String[] accountValue = (total_fee + "").split("[.]");
 			if (accountValue.length == 2) {
 				String douValue = accountValue[1];
 				if ("0".equals(douValue) || "00".equals(douValue)) {

@@ -689,17 +689,14 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
                 String action = intent.getAction();
                 LogUtil.d("local action=" + action);
                 if ("com.eltavel.admin.automat.Update_PhoneNum".equals(action)) {
-                    String phoneNum = intent.getStringExtra("phoneNum");
-                    mPhoneNum = phoneNum;
+                    mPhoneNum = intent.getStringExtra("phoneNum");
                     setTitleText();
 
                 } else if ("com.eltavel.admin.automat.Update_NumTitle".equals(action)) {
-                    String title = intent.getStringExtra("numTitle");
-                    mNumTitle = title;
+                    mNumTitle = intent.getStringExtra("numTitle");
                     setTitleText();
                 } else if ("com.eltavel.admin.automat.Update_PageTitle".equals(action)) {
-                    String title = intent.getStringExtra("pageTitle");
-                    mPageTitle = title;
+                    mPageTitle = intent.getStringExtra("pageTitle");
                     setTitleText();
                 }
             }
