@@ -185,8 +185,8 @@ public class MainActivity extends MainTitleActivity implements View.OnClickListe
         public void onServiceConnected(ComponentName name, IBinder service) {
             LogUtil.d("Service  connected");
             AndroidService.MyBinder myBinder = (AndroidService.MyBinder) service;
-            AndroidService mAndroidService = myBinder.getService();
-            mAndroidService.testLog();
+            AndroidService androidService = myBinder.getService();
+            androidService.testLog();
         }
     };
 
