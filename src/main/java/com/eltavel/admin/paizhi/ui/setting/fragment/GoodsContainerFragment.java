@@ -30,6 +30,7 @@ import com.eltavel.admin.paizhi.common.ThreadManager;
 import com.eltavel.admin.paizhi.model.ComResponse;
 import com.eltavel.admin.paizhi.motorv3.CommandUtil;
 import com.eltavel.admin.paizhi.motorv3.MotorConnection;
+import com.eltavel.admin.paizhi.motorv3.MotorV3Commands;
 import com.eltavel.admin.paizhi.ormlite.dao.MotorInfoDao;
 import com.eltavel.admin.paizhi.ormlite.dto.MotorInfo;
 import com.eltavel.admin.paizhi.stepmotor.StepMotorSettingActivity;
@@ -413,7 +414,7 @@ public class GoodsContainerFragment extends BaseFragment implements
                 if (gd != null) {
                     String motorCommand = gd.getMotorCommand();
                     if (!TextUtils.isEmpty(motorCommand) && motorCommand.length() == 16) {
-                        sendMotorSatus(motorCommand, 3);
+                        sendMotorSatus(motorCommand, MotorV3Commands.STATUS_CHECKING);
                         writeMotorCommand(motorCommand);
                     } else {
                         LogUtil.e("motorCommand is invalid");
@@ -448,7 +449,7 @@ public class GoodsContainerFragment extends BaseFragment implements
                     String motorCommand = gd.getMotorCommand();
                     if (!TextUtils.isEmpty(motorCommand) && motorCommand.length() == 16) {
                         isMotorRuning = true;
-                        gd.setStatus(3);
+                        gd.setStatus(MotorV3Commands.STATUS_CHECKING);
                         goodsAdapter.notifyDataSetChanged();
                         mLastMotorCommand = motorCommand;
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_START_MOTOR_TIMEOUT_TIMER, motorCommand));
@@ -481,7 +482,7 @@ public class GoodsContainerFragment extends BaseFragment implements
         } else {
             String receive = response.getResponse();
             if (TextUtils.isEmpty(receive)) {
-                if (6 == response.getStatus()) {
+                if (MotorV3Commands.STATUS_READ_TIMEOUT == response.getStatus()) {
                     isMotorRuning = false;
                     lastReceive = "";
                     goodsAdapter.updateStatus(request, response.getStatus());
@@ -501,19 +502,19 @@ public class GoodsContainerFragment extends BaseFragment implements
 
                     String boardNo = CommandUtil.getBoardNo(request);
                     LogUtil.d("boardNo=" + boardNo);
-                    String normal = "00" + boardNo;
-                    String noExist = "02" + boardNo;
-                    String cmdError = "03" + boardNo;
+                    String normal = MotorV3Commands.MOTOR_NORMAL + boardNo;
+                    String noExist = MotorV3Commands.MOTOR_NO_EXIST + boardNo;
+                    String cmdError = MotorV3Commands.MOTOR_COMMAND_ERROR + boardNo;
 
                     boolean isEnd = true;
                     if (allReceive.equalsIgnoreCase(normal)) {
-                        motorStatus = 1;
+                        motorStatus = MotorV3Commands.STATUS_NORMAL;
 
                     } else if (noExist.equalsIgnoreCase(allReceive)) {
-                        motorStatus = 2;
+                        motorStatus = MotorV3Commands.STATUS_NO_EXIST;
 
                     } else if (cmdError.equalsIgnoreCase(allReceive)) {
-                        motorStatus = 4;
+                        motorStatus = MotorV3Commands.STATUS_COMMAND_ERROR;
 
                     } else {
                         isEnd = false;
@@ -589,7 +590,7 @@ public class GoodsContainerFragment extends BaseFragment implements
                     String motorCommand = (String) msg.obj;
                     goodsAdapter.updateStatus(motorCommand, motorStatus);
                     break;
-                case 11:
+                case MotorConnection.MSG_SHOW_TOAST:
                     showToast((String) msg.obj);
                     break;
                 case MSG_START_MOTOR_TIMEOUT_TIMER:
