@@ -100,7 +100,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
         init();
         qeryFromDb();
         mNoteFloatDao = new NoteFloatDao(MyApplication.getInstance());
-        // The handler receives the coin device's replies, handled in the 21 case.
+        // The handler receives the coin device's replies, handled in the MSG_OUTCOIN_RESPONSE case.
         mOutCoinSerial = new MH125GAOutCoin(mHandler);
         startOutCoin();
         mNv11Manger = Nv11Manger.getIns();
@@ -290,10 +290,10 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                 case MSG_SMART_EMPTY_OK:
                     mTotalNoteChangeTxt.setText("0");
                     break;
-                case 21:
-                    ComResponse re = (ComResponse) msg.obj;
-                    String reStr = re.getResponse();
-                    onCoinReceive(reStr);
+                case MH125GAOutCoin.MSG_OUTCOIN_RESPONSE:
+                    ComResponse response = (ComResponse) msg.obj;
+                    String reply = response.getResponse();
+                    onCoinReceive(reply);
                     break;
                 case 238:
                     Nv11Result obj = (Nv11Result) msg.obj;
@@ -329,17 +329,17 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
             mNv11PollTimer.start();
         }
 
-        private void onCoinReceive(String reStr) {
-            LogUtil.d("OutCoin reStr="+reStr);
+        private void onCoinReceive(String reply) {
+            LogUtil.d("OutCoin reStr="+reply);
             // Replies are compared as hex strings without regard to case. Unknown replies are
             // ignored.
-            if ("050103080011".equalsIgnoreCase(reStr)) {//出币成功
+            if ("050103080011".equalsIgnoreCase(reply)) {//出币成功
                 showToast("出币成功");
-            } else if ("05010304222F".equalsIgnoreCase(reStr)) {//缺币
+            } else if ("05010304222F".equalsIgnoreCase(reply)) {//缺币
                 showToast("缺币");
-            } else if ("050103090012".equalsIgnoreCase(reStr)) {//收到请币指令
+            } else if ("050103090012".equalsIgnoreCase(reply)) {//收到请币指令
                 showToast("收到请币指令");
-            }else if ("05010304020F".equalsIgnoreCase(reStr)) {//请币结束
+            }else if ("05010304020F".equalsIgnoreCase(reply)) {//请币结束
                 showToast("请币结束");
                 mTotalCoinChangeTxt.setText("0");
                 // Ending a coin request zeroes the display and then clears the stored coin counts.
