@@ -37,6 +37,7 @@ import com.eltavel.admin.paizhi.ict_note.ICTNoteTestActivity;
 import com.eltavel.admin.paizhi.mhcn61.MH125GAOutCoin;
 import com.eltavel.admin.paizhi.mhcn61.OutCoinTestActivity;
 import com.eltavel.admin.paizhi.model.ComResponse;
+import com.eltavel.admin.paizhi.nv11.CCommads;
 import com.eltavel.admin.paizhi.nv11.Nv11Manger;
 import com.eltavel.admin.paizhi.nv11.Nv11Result;
 import com.eltavel.admin.paizhi.nv11.Nv11TestActivity;
@@ -788,15 +789,15 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                     LogUtil.d(String.format("sspCommand %x", sspCommand));
 
                     switch (sspCommand) {
-                        case 238:
-                            // A 238 command only stores the credit. The following 219 command
-                            // books it, so the value has to stay in the field between the two
+                        case CCommads.SSP_POLL_CREDIT:
+                            // A credit event only stores the credit. The following note-stored
+                            // event books it, so the value has to stay in the field between the two
                             // broadcasts.
                             mCurrent_NoteCreditRMB = intent.getIntExtra("credit_amount", 0);
                             break;
-                        case 219:
+                        case CCommads.SSP_POLL_NOTE_STORED:
                             // Passes the stored value, so the queued write uses the credit as it
-                            // was at this moment even if a later 238 changes the field.
+                            // was at this moment even if a later credit event changes the field.
                             onNoteAddToNoteFloat(mCurrent_NoteCreditRMB);
                             break;
                     }
@@ -804,8 +805,8 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
             }
 
             private void onNoteAddToNoteFloat(int noteCreditRMB) {
-                // Zero or a negative credit, including no 238 before the 219, is logged and booked
-                // nowhere.
+                // Zero or a negative credit, including no credit event before the note-stored one,
+                // is logged and booked nowhere.
                 if(noteCreditRMB <= 0) {
                     LogUtil.e("noteCreditRMB=" + noteCreditRMB);
                     return;
@@ -954,7 +955,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
         });
     }
     /**
-     * Holds the last credit from a 238 command until the matching 219.
+     * Holds the last credit from a credit event until the matching note-stored event.
      */
     int mCurrent_NoteCreditRMB = 0;
 }
