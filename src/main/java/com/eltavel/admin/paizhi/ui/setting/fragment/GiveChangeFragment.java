@@ -96,10 +96,10 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_givechange, null);
         LogUtil.d("------onCreateView--------");
-        // init must run before qeryFromDb, because onPostExecute writes into the views that init
+        // init must run before querySettings, because onPostExecute writes into the views that init
         // looks up.
         init();
-        qeryFromDb();
+        querySettings();
         mNoteFloatDao = new NoteFloatDao(MyApplication.getInstance());
         // The handler receives the coin device's replies, handled in the MSG_OUTCOIN_RESPONSE case.
         mOutCoinSerial = new MH125GAOutCoin(mHandler);
@@ -125,7 +125,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
      * Settings are read off the main thread and shown in onPostExecute. A change value of -1 means
      * none is set yet.
      */
-    private void qeryFromDb() {
+    private void querySettings() {
         ThreadManager.getInstance().excutAsncTask(new AsyncTask<Void, Void, Void>() {
             int totalNoteIn = 0;
             int totalNoteOut = 0;
