@@ -732,11 +732,11 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void run() {
                         //set channel value
-                        String tmp = giveChangeValue.replace("元", "");
-                        if (TextUtils.isEmpty(tmp) || !TextUtils.isDigitsOnly(tmp)) {
+                        String digits = giveChangeValue.replace("元", "");
+                        if (TextUtils.isEmpty(digits) || !TextUtils.isDigitsOnly(digits)) {
                             return;
                         }
-                        int value = Integer.valueOf(tmp);
+                        int value = Integer.valueOf(digits);
                         LogUtil.d("set channel value is" + value);
                         if (value > 0) {
                             mHandler.sendEmptyMessage(MSG_STOP_POLL_NV11);
