@@ -27,11 +27,11 @@ public class AdvertNetFragment extends BaseVideoFragment implements AdapterView.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_advert_net, null);
-        initWebView();
+        initView();
         return view;
     }
 
-    private void initWebView() {
+    private void initView() {
         mVideoGrid = (GridView) view.findViewById(R.id.fragment_advert_internet);
         List<VideoInfo> mVideos = getVideoInfo(2,"internet");
         LogUtil.d("mVideos.size="+mVideos.size());
