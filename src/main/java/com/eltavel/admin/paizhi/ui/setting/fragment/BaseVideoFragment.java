@@ -102,8 +102,6 @@ public abstract class BaseVideoFragment extends BaseFragment{
                 if(TextUtils.isEmpty(videoName)){
                     continue;
                 }
-                StringBuffer buffer = new StringBuffer();
-                buffer.append(parentPath).append(File.separator).append(videoName);
                 VideoInfo info = new VideoInfo();
                 info.setFilePath(parentPath);
                 info.setFileName(videoName);
@@ -121,7 +119,6 @@ public abstract class BaseVideoFragment extends BaseFragment{
      * row's bitmap wins.
      */
     public void getVideoThumbnail(ContentResolver contentResolver,String fileParent,List<VideoInfo> infos) {
-        Cursor cursor = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDither = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -129,7 +126,7 @@ public abstract class BaseVideoFragment extends BaseFragment{
         String whereClause = MediaStore.Video.Media.DATA + " LIKE ?";
         // Wraps the folder in % wildcards, e.g. "/usb/" becomes "%/usb/%", for the LIKE match.
         String[] whereArgs = new String[]{"%" + fileParent + "%"};
-        cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA}, whereClause, whereArgs, null);
+        Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA}, whereClause, whereArgs, null);
         if (cursor == null || cursor.getCount() == 0) {
             LogUtil.d("cursor null or 0");
             if (cursor != null) {
