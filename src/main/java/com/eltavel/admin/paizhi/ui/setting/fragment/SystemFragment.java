@@ -151,7 +151,7 @@ public class SystemFragment extends BaseFragment implements View.OnClickListener
                 startMasungTest();
                 break;
             case R.id.start_setting_wifi_tv:
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 }
                 break;
