@@ -37,6 +37,7 @@ import com.eltavel.admin.paizhi.ict_note.ICTNoteTestActivity;
 import com.eltavel.admin.paizhi.mhcn61.MH125GAOutCoin;
 import com.eltavel.admin.paizhi.mhcn61.OutCoinTestActivity;
 import com.eltavel.admin.paizhi.model.ComResponse;
+import com.eltavel.admin.paizhi.nv11.CCommads;
 import com.eltavel.admin.paizhi.nv11.Nv11Manger;
 import com.eltavel.admin.paizhi.nv11.Nv11Result;
 import com.eltavel.admin.paizhi.nv11.Nv11TestActivity;
@@ -95,12 +96,12 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_givechange, null);
         LogUtil.d("------onCreateView--------");
-        // init must run before qeryFromDb, because onPostExecute writes into the views that init
+        // init must run before querySettings, because onPostExecute writes into the views that init
         // looks up.
         init();
-        qeryFromDb();
+        querySettings();
         mNoteFloatDao = new NoteFloatDao(MyApplication.getInstance());
-        // The handler receives the coin device's replies, handled in the 21 case.
+        // The handler receives the coin device's replies, handled in the MSG_OUTCOIN_RESPONSE case.
         mOutCoinSerial = new MH125GAOutCoin(mHandler);
         startOutCoin();
         mNv11Manger = Nv11Manger.getIns();
@@ -124,7 +125,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
      * Settings are read off the main thread and shown in onPostExecute. A change value of -1 means
      * none is set yet.
      */
-    private void qeryFromDb() {
+    private void querySettings() {
         ThreadManager.getInstance().excutAsncTask(new AsyncTask<Void, Void, Void>() {
             int totalNoteIn = 0;
             int totalNoteOut = 0;
@@ -290,10 +291,10 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                 case MSG_SMART_EMPTY_OK:
                     mTotalNoteChangeTxt.setText("0");
                     break;
-                case 21:
-                    ComResponse re = (ComResponse) msg.obj;
-                    String reStr = re.getResponse();
-                    onCoinReceive(reStr);
+                case MH125GAOutCoin.MSG_OUTCOIN_RESPONSE:
+                    ComResponse response = (ComResponse) msg.obj;
+                    String reply = response.getResponse();
+                    onCoinReceive(reply);
                     break;
                 case 238:
                     Nv11Result obj = (Nv11Result) msg.obj;
@@ -329,17 +330,17 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
             mNv11PollTimer.start();
         }
 
-        private void onCoinReceive(String reStr) {
-            LogUtil.d("OutCoin reStr="+reStr);
+        private void onCoinReceive(String reply) {
+            LogUtil.d("OutCoin reStr="+reply);
             // Replies are compared as hex strings without regard to case. Unknown replies are
             // ignored.
-            if ("050103080011".equalsIgnoreCase(reStr)) {//出币成功
+            if ("050103080011".equalsIgnoreCase(reply)) {//出币成功
                 showToast("出币成功");
-            } else if ("05010304222F".equalsIgnoreCase(reStr)) {//缺币
+            } else if ("05010304222F".equalsIgnoreCase(reply)) {//缺币
                 showToast("缺币");
-            } else if ("050103090012".equalsIgnoreCase(reStr)) {//收到请币指令
+            } else if ("050103090012".equalsIgnoreCase(reply)) {//收到请币指令
                 showToast("收到请币指令");
-            }else if ("05010304020F".equalsIgnoreCase(reStr)) {//请币结束
+            }else if ("05010304020F".equalsIgnoreCase(reply)) {//请币结束
                 showToast("请币结束");
                 mTotalCoinChangeTxt.setText("0");
                 // Ending a coin request zeroes the display and then clears the stored coin counts.
@@ -731,11 +732,11 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void run() {
                         //set channel value
-                        String tmp = giveChangeValue.replace("元", "");
-                        if (TextUtils.isEmpty(tmp) || !TextUtils.isDigitsOnly(tmp)) {
+                        String digits = giveChangeValue.replace("元", "");
+                        if (TextUtils.isEmpty(digits) || !TextUtils.isDigitsOnly(digits)) {
                             return;
                         }
-                        int value = Integer.valueOf(tmp);
+                        int value = Integer.valueOf(digits);
                         LogUtil.d("set channel value is" + value);
                         if (value > 0) {
                             mHandler.sendEmptyMessage(MSG_STOP_POLL_NV11);
@@ -788,15 +789,15 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
                     LogUtil.d(String.format("sspCommand %x", sspCommand));
 
                     switch (sspCommand) {
-                        case 238:
-                            // A 238 command only stores the credit. The following 219 command
-                            // books it, so the value has to stay in the field between the two
+                        case CCommads.SSP_POLL_CREDIT:
+                            // A credit event only stores the credit. The following note-stored
+                            // event books it, so the value has to stay in the field between the two
                             // broadcasts.
                             mCurrent_NoteCreditRMB = intent.getIntExtra("credit_amount", 0);
                             break;
-                        case 219:
+                        case CCommads.SSP_POLL_NOTE_STORED:
                             // Passes the stored value, so the queued write uses the credit as it
-                            // was at this moment even if a later 238 changes the field.
+                            // was at this moment even if a later credit event changes the field.
                             onNoteAddToNoteFloat(mCurrent_NoteCreditRMB);
                             break;
                     }
@@ -804,8 +805,8 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
             }
 
             private void onNoteAddToNoteFloat(int noteCreditRMB) {
-                // Zero or a negative credit, including no 238 before the 219, is logged and booked
-                // nowhere.
+                // Zero or a negative credit, including no credit event before the note-stored one,
+                // is logged and booked nowhere.
                 if(noteCreditRMB <= 0) {
                     LogUtil.e("noteCreditRMB=" + noteCreditRMB);
                     return;
@@ -954,7 +955,7 @@ public class GiveChangeFragment extends BaseFragment implements View.OnClickList
         });
     }
     /**
-     * Holds the last credit from a 238 command until the matching 219.
+     * Holds the last credit from a credit event until the matching note-stored event.
      */
     int mCurrent_NoteCreditRMB = 0;
 }
