@@ -11,6 +11,7 @@ import com.eltavel.admin.paizhi.common.ThreadManager;
 import com.eltavel.admin.paizhi.model.ComResponse;
 import com.eltavel.admin.paizhi.serialport.BaseCom;
 import com.eltavel.admin.paizhi.serialport.ISerialPort;
+import com.eltavel.admin.paizhi.serialport.SerialPortManager;
 
 /**
  * Reads reply codes from the coin device over the serial port. It turns them into coin counts and
@@ -43,7 +44,7 @@ public class GangDuCoin extends BaseCom implements ISerialPort {
 
     @Override
     protected int getParity() {
-        return 78;
+        return SerialPortManager.PARITY_NONE;
     }
 
     @Override

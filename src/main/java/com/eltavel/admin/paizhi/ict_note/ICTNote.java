@@ -9,6 +9,7 @@ import com.eltavel.admin.paizhi.common.LogUtil;
 import com.eltavel.admin.paizhi.model.ComResponse;
 import com.eltavel.admin.paizhi.serialport.BaseCom;
 import com.eltavel.admin.paizhi.serialport.ISerialPort;
+import com.eltavel.admin.paizhi.serialport.SerialPortManager;
 
 /**
  * 纸币器使用
@@ -88,7 +89,7 @@ public class ICTNote extends BaseCom implements ISerialPort {
 
     @Override
     protected int getParity() {
-        return 78;
+        return SerialPortManager.PARITY_NONE;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.eltavel.admin.paizhi.common.LogUtil;
 import com.eltavel.admin.paizhi.model.ComResponse;
 import com.eltavel.admin.paizhi.serialport.BaseCom;
 import com.eltavel.admin.paizhi.serialport.ISerialPort;
+import com.eltavel.admin.paizhi.serialport.SerialPortManager;
 
 /**
  * Coin dispenser on port "CoinOut". Responses go to the handler given in the constructor.
@@ -52,7 +53,7 @@ public class MH125GAOutCoin extends BaseCom implements ISerialPort {
 
     @Override
     protected int getParity() {
-        return 'e';
+        return SerialPortManager.PARITY_EVEN;
     }
 
     /**

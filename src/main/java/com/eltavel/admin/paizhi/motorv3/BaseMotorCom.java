@@ -81,7 +81,7 @@ public abstract class BaseMotorCom implements ISerialPort {
             // Failures here are only logged. If getSerialPort threw, mSerialPort stays null and
             // isOpen() is false. If a later step threw, isOpen() can be true while the streams are
             // still null.
-            mSerialPort = SerialPortManager.getIns().getSerialPort(ct, mPortName, 78);
+            mSerialPort = SerialPortManager.getIns().getSerialPort(ct, mPortName, SerialPortManager.PARITY_NONE);
             mOutputStream = mSerialPort.getOutputStream();
             mInputStream = mSerialPort.getInputStream();
             mInputChannel = mInputStream.getChannel();

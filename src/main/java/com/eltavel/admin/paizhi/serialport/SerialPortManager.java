@@ -62,7 +62,7 @@ public class SerialPortManager {
 		}
 
 		if (baudrate == -1) {
-			baudrate = 9600;
+			baudrate = BAUDRATE_DEFAULT;
 		}
 
 		LogUtil.d("portName=" + portName + ";path=" + path + ";parity="

@@ -14,6 +14,7 @@ import com.eltavel.admin.paizhi.common.CCountDownTimer;
 import com.eltavel.admin.paizhi.common.LogUtil;
 import com.eltavel.admin.paizhi.common.ThreadManager;
 import com.eltavel.admin.paizhi.model.ComResponse;
+import com.eltavel.admin.paizhi.serialport.SerialPortManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,7 +76,7 @@ public class StepMotorConnection {
     public void initSerialPort(Context ct) {
         String motorPort = "StepMotor";
         try {
-            mSerialPort = newSerialPort(ct, motorPort, 78);
+            mSerialPort = newSerialPort(ct, motorPort, SerialPortManager.PARITY_NONE);
             LogUtil.d("mSerialPort= " + mSerialPort);
             mOutputStream = mSerialPort.getOutputStream();
             mInputStream = mSerialPort.getInputStream();
@@ -106,7 +107,7 @@ public class StepMotorConnection {
             path = "/dev/ttyS0";
         }
         if (baudrate == -1) {
-            baudrate = 9600;
+            baudrate = SerialPortManager.BAUDRATE_DEFAULT;
         }
         LogUtil.d("portName=" + portName + ";path=" + path + ";parity=" + parity);
         return new SerialPort(new File(path), baudrate, 0, parity);
