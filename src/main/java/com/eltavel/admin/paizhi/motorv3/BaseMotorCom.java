@@ -180,7 +180,7 @@ public abstract class BaseMotorCom implements ISerialPort {
 
     private void startTimer(final String command, long time) {
         // This replaces mMotorTimer, so cancelMotorTimer reaches only the most recent timer.
-        // Status 6 is MotorV3Commands.STATUS_READ_TIMEOUT. An empty command sends nothing.
+        // An empty command sends nothing.
         mMotorTimer = new CCountDownTimer(time, time) {
 
             @Override
@@ -196,7 +196,7 @@ public abstract class BaseMotorCom implements ISerialPort {
                     response.setRequest(command);
                     response.setReadSuccess(false);
                     response.setResponse("");
-                    response.setStatus(6);
+                    response.setStatus(MotorV3Commands.STATUS_READ_TIMEOUT);
                     sendBroadCast(response);
                 }
             }

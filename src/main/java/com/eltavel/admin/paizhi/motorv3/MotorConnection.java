@@ -136,8 +136,8 @@ public class MotorConnection {
 
     public void startTimeOutTimer(final String command, long time) {
 
-        // This replaces mMotorTimer, so cancelMotorTimer stops only the latest timer. Status 6 is
-        // MotorV3Commands.STATUS_READ_TIMEOUT. An empty command sends nothing.
+        // This replaces mMotorTimer, so cancelMotorTimer stops only the latest timer.
+        // An empty command sends nothing.
         mMotorTimer = new CCountDownTimer(time, time) {
 
             @Override
@@ -153,7 +153,7 @@ public class MotorConnection {
                     response.setRequest(command);
                     response.setReadSuccess(false);
                     response.setResponse("");
-                    response.setStatus(6);
+                    response.setStatus(MotorV3Commands.STATUS_READ_TIMEOUT);
                     sendBroadCast(response);
                 }
             }
