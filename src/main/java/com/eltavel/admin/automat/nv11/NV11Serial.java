@@ -7,6 +7,7 @@ import android.util.Log;
 import com.eltavel.admin.paizhi.MyApplication;
 import com.eltavel.admin.paizhi.common.CommonUtil;
 import com.eltavel.admin.paizhi.common.LogUtil;
+import com.eltavel.admin.paizhi.nv11.CCommads;
 
 public class NV11Serial {
 
@@ -66,7 +67,7 @@ public class NV11Serial {
         intent.setAction("com.eltavel.admin.automat.Nv11_Ressult");
         // Commands not listed still produce a broadcast, one that carries only the command.
         switch (ssp_command) {
-            case 219: {
+            case CCommads.SSP_POLL_NOTE_STORED: {
                 int amount = CommonUtil.getCashAmount(poll_result);
                 // Credit is added only for a positive amount, so receivers must handle intents
                 // without credit_amount.
@@ -76,7 +77,7 @@ public class NV11Serial {
                 }
             }
             break;
-            case 238: {
+            case CCommads.SSP_POLL_CREDIT: {
                 int amount = CommonUtil.getCashAmount(poll_result);
                 if (amount > 0) {
                     intent.putExtra(KEY_INTENT_SSP_COMMAND, poll_result);
@@ -84,7 +85,7 @@ public class NV11Serial {
                 }
             }
             break;
-            case 210:
+            case CCommads.SSP_POLL_NOTE_DISPENSED:
                 LogUtil.d("note dispensed");
                 break;
         }
