@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.eltavel.admin.paizhi.MyApplication;
 import com.eltavel.admin.paizhi.R;
 import com.eltavel.admin.paizhi.common.LogUtil;
+import com.eltavel.admin.paizhi.common.PortConstant;
 
 /**
  * Test screen that drives the coin device only through local broadcasts on the
@@ -79,7 +80,7 @@ public class GangDuCoinTestActivity extends Activity implements View.OnClickList
     }
 
     private void openGangduPort() {
-        sendDeviceBroadcast(40);
+        sendDeviceBroadcast(PortConstant.GANGDU_INIT_PORT);
     }
 
     private void sendDeviceBroadcast(int operationType) {
@@ -116,7 +117,7 @@ public class GangDuCoinTestActivity extends Activity implements View.OnClickList
     }
 
     private void closeGangdu() {
-        sendDeviceBroadcast(43);
+        sendDeviceBroadcast(PortConstant.GANGDU_CLOSE_PORT);
     }
 
     public void initView() {
@@ -146,15 +147,15 @@ public class GangDuCoinTestActivity extends Activity implements View.OnClickList
                 break;
             case R.id.send_btn:
                 // The typed text is sent as it stands, including an empty string.
-                sendDeviceBroadcast(44, Emission.getText().toString());
+                sendDeviceBroadcast(PortConstant.GANGDU_SEND_COMMAND, Emission.getText().toString());
                 break;
             case R.id.open_coin_btn:
                 //打开硬币接收器
-                sendDeviceBroadcast(45);
+                sendDeviceBroadcast(PortConstant.GANGDU_ENABLE_DEVICE);
                 break;
             case R.id.close_coin_btn:
                 //关闭硬币接收器
-                sendDeviceBroadcast(46);
+                sendDeviceBroadcast(PortConstant.GANGDU_DISABLE_DEVICE);
                 break;
         }
     }
