@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -70,7 +69,7 @@ public class OutCoinTestActivity extends Activity implements View.OnClickListene
 		Button clearBtn=(Button)findViewById(R.id.clear_btn);
 		clearBtn.setOnClickListener(this);
 		// Loop tasks after 1s
-		mTaskHandler.sendEmptyMessageDelayed(1, 1000);//1s
+		mTaskHandler.sendEmptyMessageDelayed(ReadHandlerThread.MSG_READ_COM_DATA, 1000);//1s
 	}
 
 	@Override
@@ -87,8 +86,7 @@ public class OutCoinTestActivity extends Activity implements View.OnClickListene
 
 
 	public void send(View view) {
-		Editable t = Emission.getText();
-		sendWriteData(t.toString());
+		sendWriteData(Emission.getText().toString());
 	}
 
 	public void queryCoin(View view) {
@@ -221,8 +219,8 @@ public class OutCoinTestActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id=arg0.getId();
+	public void onClick(View view) {
+		int id=view.getId();
 		switch (id){
 			case R.id.clear_btn:
 				mReceptionTxt.setText("");
