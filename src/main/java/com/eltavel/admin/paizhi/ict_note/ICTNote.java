@@ -324,7 +324,7 @@ public class ICTNote extends BaseCom implements ISerialPort {
         writeCom(command);
     }
 
-    public void stopGangduRead() {
+    public void stopRead() {
         isStopRead = true;
         if (mReadThread != null) {
             mReadThread.interrupt();
@@ -350,7 +350,7 @@ public class ICTNote extends BaseCom implements ISerialPort {
                     sleep(300);
                 } catch (InterruptedException e) {
                     LogUtil.e("sleep", e);
-                    // interrupted by stopGangduRead, leave the loop
+                    // interrupted by stopRead, leave the loop
                     break;
                 }
             }
