@@ -34,8 +34,8 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
     private ICTNote mICTNote;
     private volatile boolean isActivityStop = false;
 
-    private void showToast(String obj) {
-        Toast.makeText(this, obj, Toast.LENGTH_SHORT).show();
+    private void showToast(String content) {
+        Toast.makeText(this, content, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -157,16 +157,16 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
         Emission = (EditText) findViewById(R.id.EditTextEmission);
         Button sendBtn = (Button) findViewById(R.id.send_btn);
         sendBtn.setOnClickListener(this);
-        Button openCoinBtn = (Button) findViewById(R.id.enable_ict_btn);
-        openCoinBtn.setOnClickListener(this);
-        Button openCoinBtn1 = (Button) findViewById(R.id.disenable_ict_btn);
-        openCoinBtn1.setOnClickListener(this);
-        Button openCoinBtn2 = (Button) findViewById(R.id.clear_btn);
-        openCoinBtn2.setOnClickListener(this);
+        Button enableBtn = (Button) findViewById(R.id.enable_ict_btn);
+        enableBtn.setOnClickListener(this);
+        Button disableBtn = (Button) findViewById(R.id.disenable_ict_btn);
+        disableBtn.setOnClickListener(this);
+        Button clearBtn = (Button) findViewById(R.id.clear_btn);
+        clearBtn.setOnClickListener(this);
         // Each box toggles one permission bit. The bits are independent, so any combination can be
         // allowed.
-        CheckBox radioButton = (CheckBox) findViewById(R.id.one_yuan_radioButton);
-        radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox oneYuanCb = (CheckBox) findViewById(R.id.one_yuan_radioButton);
+        oneYuanCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -176,8 +176,8 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
                 }
             }
         });
-        CheckBox radioButton1 = (CheckBox) findViewById(R.id.five_yuan_radioButton);
-        radioButton1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox fiveYuanCb = (CheckBox) findViewById(R.id.five_yuan_radioButton);
+        fiveYuanCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -187,8 +187,8 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
                 }
             }
         });
-        CheckBox radioButton2 = (CheckBox) findViewById(R.id.ten_yuan_radioButton);
-        radioButton2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox tenYuanCb = (CheckBox) findViewById(R.id.ten_yuan_radioButton);
+        tenYuanCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -198,8 +198,8 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
                 }
             }
         });
-        CheckBox radioButton3 = (CheckBox) findViewById(R.id.twenty_yuan_radioButton);
-        radioButton3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox twentyYuanCb = (CheckBox) findViewById(R.id.twenty_yuan_radioButton);
+        twentyYuanCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -212,8 +212,8 @@ public class ICTNoteTestActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View arg0) {
-        int id = arg0.getId();
+    public void onClick(View view) {
+        int id = view.getId();
         switch (id) {
             case R.id.clear_btn:
                 mReception.setText("");
