@@ -130,11 +130,11 @@ public class GangDuCoinTestActivity extends Activity implements View.OnClickList
         Button openCoinBtn = (Button) findViewById(R.id.open_coin_btn);
         openCoinBtn.setOnClickListener(this);
 
-        Button openCoinBtn1 = (Button) findViewById(R.id.close_coin_btn);
-        openCoinBtn1.setOnClickListener(this);
+        Button closeCoinBtn = (Button) findViewById(R.id.close_coin_btn);
+        closeCoinBtn.setOnClickListener(this);
 
-        Button openCoinBtn2 = (Button) findViewById(R.id.clear_btn);
-        openCoinBtn2.setOnClickListener(this);
+        Button clearBtn = (Button) findViewById(R.id.clear_btn);
+        clearBtn.setOnClickListener(this);
 
     }
 
