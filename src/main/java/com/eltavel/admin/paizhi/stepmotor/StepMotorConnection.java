@@ -303,8 +303,7 @@ public class StepMotorConnection {
             pulses = distance * 106;
         }else{
             //默认脉冲数
-            int mini = 31800;
-            pulses = mini;
+            pulses = 31800;
         }
         return pulses;
     }
