@@ -153,7 +153,7 @@ public class StepMotorSettingActivity extends BaseActivity implements View.OnCli
                 shipmentsHigh = Setting.getInstance().getShipmentsHigh(400);
                 getGoodsTimes = Setting.getInstance().getWaitingGetGoodsTimes(5);
                 mMotorConnection.initSerialPort(MyApplication.getInstance());
-                baseSpeedHex = Setting.getInstance().getHexBaseSpeed("fa00");
+                baseSpeedHex = Setting.getInstance().getHexBaseSpeed(StepMotorConnection.DEAFAULT_BASE_SPEED);
                 return null;
             }
 
@@ -338,8 +338,7 @@ public class StepMotorSettingActivity extends BaseActivity implements View.OnCli
         if (TextUtils.isEmpty(distanceStr) || !TextUtils.isDigitsOnly(distanceStr)) {
             distanceStr = "200";
         }
-        int d = Integer.valueOf(distanceStr);
-        return d;
+        return Integer.valueOf(distanceStr);
     }
 
     private void sendCommandToMotor(final Integer type) {
@@ -371,7 +370,7 @@ public class StepMotorSettingActivity extends BaseActivity implements View.OnCli
     }
 
 
-    private String hexbase = "fa00";
+    private String hexbase = StepMotorConnection.DEAFAULT_BASE_SPEED;
     public void increaseSpeed(View view) {
         // The speed is kept as a hex string and stepped in decimal. For example, "fa00" plus a
         // step of 100 gives 64100, stored back as "fa64".
