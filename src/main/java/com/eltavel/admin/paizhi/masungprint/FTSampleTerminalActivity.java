@@ -41,9 +41,9 @@ public class FTSampleTerminalActivity extends Activity implements View.OnClickLi
 
 	Handler mHandler = new Handler();
 
-	private RadioGroup radioGroup2 = null;
+	private RadioGroup rotateRadioGroup = null;
 	private Button btWrite;
-	private Button btWrite2;
+	private Button btWrite1;
 	private Button btWrite3;
 	private Button btWrite4;
 	private Button btWrite5;
@@ -67,7 +67,7 @@ public class FTSampleTerminalActivity extends Activity implements View.OnClickLi
 	public int m_intLanguage = 0;
 	private Context mContext;
 	private ExecutorService mCachedThreadPool;
-	private RadioGroup.OnCheckedChangeListener listen2 = new RadioGroup.OnCheckedChangeListener() {
+	private RadioGroup.OnCheckedChangeListener rotateListener = new RadioGroup.OnCheckedChangeListener() {
 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -147,9 +147,9 @@ public class FTSampleTerminalActivity extends Activity implements View.OnClickLi
 		setContentView(R.layout.activity_masung_test);
 		mCachedThreadPool = Executors.newCachedThreadPool();
 		mContext = this;
-		radioGroup2 = (RadioGroup) findViewById(R.id.radioGroup_rotate_id);
+		rotateRadioGroup = (RadioGroup) findViewById(R.id.radioGroup_rotate_id);
 		btWrite = (Button) findViewById(R.id.btWrite);
-		btWrite2 = (Button) findViewById(R.id.btWrite1);
+		btWrite1 = (Button) findViewById(R.id.btWrite1);
 		btWrite3 = (Button) findViewById(R.id.btWrite3);
 		btWrite4 = (Button) findViewById(R.id.btWrite4);
 		btWrite5 = (Button) findViewById(R.id.btWrite5);
@@ -196,10 +196,10 @@ public class FTSampleTerminalActivity extends Activity implements View.OnClickLi
 		if (bytes == null) {
 			bytes = HexUtils.GetPrintData(m_strPrintData);
 		}
-		radioGroup2.setOnCheckedChangeListener(listen2);
+		rotateRadioGroup.setOnCheckedChangeListener(rotateListener);
 
 		btWrite.setOnClickListener(this);
-		btWrite2.setOnClickListener(this);
+		btWrite1.setOnClickListener(this);
 		btWrite3.setOnClickListener(this);
 		btWrite4.setOnClickListener(this);
 		btWrite5.setOnClickListener(this);
@@ -670,9 +670,9 @@ public class FTSampleTerminalActivity extends Activity implements View.OnClickLi
 	}
 
 	private void feedLine(int line) {
-		byte[] etBytes2 = HexUtils.hexStr2FeedLine(line);
+		byte[] feedBytes = HexUtils.hexStr2FeedLine(line);
 		if (mSerial != null) {
-			mSerial.write(etBytes2, etBytes2.length);
+			mSerial.write(feedBytes, feedBytes.length);
 		}
 	}
 
@@ -697,9 +697,9 @@ public class FTSampleTerminalActivity extends Activity implements View.OnClickLi
 	 * Cuts the paper.
 	 */
 	private void pageCut() {
-		byte[] etBytes3 = HexUtils.hexStr2CutPaper(0);
+		byte[] cutBytes = HexUtils.hexStr2CutPaper(0);
 		if (mSerial != null) {
-			mSerial.write(etBytes3, etBytes3.length);
+			mSerial.write(cutBytes, cutBytes.length);
 		}
 	}
 }
