@@ -224,87 +224,87 @@ public class PrintConnection {
                 LogUtil.e("feedLine",e);
             }
             String date= CommonUtil.getDate();
-            StringBuffer buffer = new StringBuffer();
-            buffer.append(getString(R.string.true_name)).append(order.getTrue_name());
-            printText( buffer.toString());
+            StringBuffer nameLine = new StringBuffer();
+            nameLine.append(getString(R.string.true_name)).append(order.getTrue_name());
+            printText( nameLine.toString());
 
-            StringBuffer buffer2 = new StringBuffer();
+            StringBuffer machineLine = new StringBuffer();
             String deviceId = Setting.getInstance().getDeviceId();
             // getDeviceId must not return null here, because trim would throw partway through the
             // receipt.
-            buffer2.append(getString(R.string.machine_id)).append(deviceId.trim());
-            printText(buffer2.toString());
+            machineLine.append(getString(R.string.machine_id)).append(deviceId.trim());
+            printText(machineLine.toString());
 
-            StringBuffer buffer4 = new StringBuffer();
+            StringBuffer orderLine = new StringBuffer();
             // The date is placed directly before the order-number label, with no separator.
-            buffer4.append(date).append(getString(R.string.order_no)).append(order.getOrder_no());
-            printText(buffer4.toString());
+            orderLine.append(date).append(getString(R.string.order_no)).append(order.getOrder_no());
+            printText(orderLine.toString());
 
-            StringBuffer buffer6= new StringBuffer();
-            buffer6.append("商品名称  规格  数量  单价");
-            printText(buffer6.toString());
+            StringBuffer headerLine= new StringBuffer();
+            headerLine.append("商品名称  规格  数量  单价");
+            printText(headerLine.toString());
             feedLine(1);
-            StringBuffer buffer8= new StringBuffer();
+            StringBuffer goodsLine= new StringBuffer();
             // Format is name/spec/ 1 /fee. The quantity is always printed as 1.
-            buffer8.append(order.getGoods_name()).append("/").append(order.getSpec())
+            goodsLine.append(order.getGoods_name()).append("/").append(order.getSpec())
                     .append("/") .append(" 1 ").append("/").append(order.getTotal_fee());
-            printText(buffer8.toString());
+            printText(goodsLine.toString());
             String brokenLine="-----------------------------";
 
-            StringBuffer buffer10= new StringBuffer();
-            buffer10.append(brokenLine);
-            printText(buffer10.toString());
+            StringBuffer upperRule= new StringBuffer();
+            upperRule.append(brokenLine);
+            printText(upperRule.toString());
 
             feedLine(1);
-            StringBuffer buffer12= new StringBuffer();
-            buffer12.append("有效期:").append(order.getEdate());
-            printText(buffer12.toString());
+            StringBuffer expiryLine= new StringBuffer();
+            expiryLine.append("有效期:").append(order.getEdate());
+            printText(expiryLine.toString());
 
-            StringBuffer buffer14= new StringBuffer();
-            buffer14.append("批号:").append(order.getBatch());
-            printText(buffer14.toString());
+            StringBuffer batchLine= new StringBuffer();
+            batchLine.append("批号:").append(order.getBatch());
+            printText(batchLine.toString());
 
-            StringBuffer buffer16= new StringBuffer();
-            buffer16.append("生产厂家:").append(order.getVendor());
-            printText(buffer16.toString());
+            StringBuffer vendorLine= new StringBuffer();
+            vendorLine.append("生产厂家:").append(order.getVendor());
+            printText(vendorLine.toString());
 
-            StringBuffer buffer18= new StringBuffer();
-            buffer18.append("零售金额：").append(order.getTotal_fee());
-            printText(buffer18.toString());
+            StringBuffer retailLine= new StringBuffer();
+            retailLine.append("零售金额：").append(order.getTotal_fee());
+            printText(retailLine.toString());
 
             feedLine(1);
-            StringBuffer buffer20= new StringBuffer();
-            buffer20.append("应收金额：").append( order.getTotal_fee());
-            printText(buffer20.toString());
+            StringBuffer dueLine= new StringBuffer();
+            dueLine.append("应收金额：").append( order.getTotal_fee());
+            printText(dueLine.toString());
 
-            StringBuffer buffer22= new StringBuffer();
+            StringBuffer payTypeLine= new StringBuffer();
             int payType = order.getPay_type();
-            buffer22.append("支付方式：");
+            payTypeLine.append("支付方式：");
             // 1 prints WeChat, 2 prints Alipay, and any other value prints cash.
             if(payType==1){
-                buffer22.append("微信支付");
+                payTypeLine.append("微信支付");
             }else if(payType==2){
-                buffer22.append("支付宝");
+                payTypeLine.append("支付宝");
             }else{
-                buffer22.append("现金");
+                payTypeLine.append("现金");
             }
-            printText(buffer22.toString());
+            printText(payTypeLine.toString());
 
-            StringBuffer buffer24= new StringBuffer();
-            buffer24.append("取货柜：").append(order.getSev_no()).append("柜");
-            printText(buffer24.toString());
+            StringBuffer cabinetLine= new StringBuffer();
+            cabinetLine.append("取货柜：").append(order.getSev_no()).append("柜");
+            printText(cabinetLine.toString());
 
-            StringBuffer buffer26= new StringBuffer();
-            buffer26.append(brokenLine);
-            printText(buffer26.toString());
+            StringBuffer lowerRule= new StringBuffer();
+            lowerRule.append(brokenLine);
+            printText(lowerRule.toString());
 
             String tips= Setting.getInstance().getReceipts_foottext();
             LogUtil.d("tips="+tips);
-            StringBuffer buffer28= new StringBuffer();
+            StringBuffer footerLine= new StringBuffer();
             // A null footer is appended as the text "null" and printed. An empty footer prints
             // nothing.
-            buffer28.append(tips);
-            printText(buffer28.toString());
+            footerLine.append(tips);
+            printText(footerLine.toString());
 
             // Four blank lines are fed before the cut command.
             feedLine(4);
@@ -320,9 +320,9 @@ public class PrintConnection {
      * Writes only while connected. The text and cut writers check only that mSerial is not null.
      */
     private void feedLine(int line) {
-        byte[] FeedlineByte2 = HexUtils.hexStr2FeedLine(line);
+        byte[] feedBytes = HexUtils.hexStr2FeedLine(line);
         if (mSerial != null && mSerial.isConnected()== true) {
-            mSerial.write(FeedlineByte2, FeedlineByte2.length);
+            mSerial.write(feedBytes, feedBytes.length);
         }
     }
     private void setUlineMode() {
