@@ -5,5 +5,5 @@ public interface IdCardConnectListener {
 
     void authenticate(boolean status, String msg);
 
-    void read(boolean b);
+    void read(boolean isSuccess);
 }
