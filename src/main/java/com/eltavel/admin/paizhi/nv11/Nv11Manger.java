@@ -112,9 +112,9 @@ public class Nv11Manger {
         int lowchannels = 0xFF;
 
          if (!openAllChannel){
-             int cValue = Setting.getInstance().getNV11ChangeValue(-1);
-             LogUtil.d("inihibites channel = " + cValue);
-             lowchannels = getConfigLowchannels(cValue);
+             int changeValue = Setting.getInstance().getNV11ChangeValue(-1);
+             LogUtil.d("inihibites channel = " + changeValue);
+             lowchannels = getConfigLowchannels(changeValue);
          }
         // The high byte is always 0.
         int highchannels = 0;
