@@ -140,10 +140,10 @@ public class MH125GAOutCoin extends BaseCom implements ISerialPort {
     /**
      * Zero or negative input gives "". The result is not padded.
      */
-    private String toHex(int hex){
+    private String toHex(int value){
         String hexStr="";
-        if(hex>0){
-            hexStr= Integer.toHexString(hex);
+        if(value>0){
+            hexStr= Integer.toHexString(value);
         }
         return hexStr;
     }
