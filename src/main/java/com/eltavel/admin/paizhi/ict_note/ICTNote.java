@@ -9,6 +9,7 @@ import com.eltavel.admin.paizhi.common.LogUtil;
 import com.eltavel.admin.paizhi.model.ComResponse;
 import com.eltavel.admin.paizhi.serialport.BaseCom;
 import com.eltavel.admin.paizhi.serialport.ISerialPort;
+import com.eltavel.admin.paizhi.serialport.SerialPortManager;
 
 /**
  * 纸币器使用
@@ -88,7 +89,7 @@ public class ICTNote extends BaseCom implements ISerialPort {
 
     @Override
     protected int getParity() {
-        return 78;
+        return SerialPortManager.PARITY_NONE;
     }
 
     @Override
@@ -323,7 +324,7 @@ public class ICTNote extends BaseCom implements ISerialPort {
         writeCom(command);
     }
 
-    public void stopGangduRead() {
+    public void stopRead() {
         isStopRead = true;
         if (mReadThread != null) {
             mReadThread.interrupt();
@@ -349,7 +350,7 @@ public class ICTNote extends BaseCom implements ISerialPort {
                     sleep(300);
                 } catch (InterruptedException e) {
                     LogUtil.e("sleep", e);
-                    // interrupted by stopGangduRead, leave the loop
+                    // interrupted by stopRead, leave the loop
                     break;
                 }
             }
