@@ -17,13 +17,16 @@ import android.text.TextUtils;
 
 import com.eltavel.admin.paizhi.MyApplication;
 import com.eltavel.admin.paizhi.api.DeviceApi;
+import com.eltavel.admin.paizhi.common.BroadCastAtion;
 import com.eltavel.admin.paizhi.common.FileTimeout;
 import com.eltavel.admin.paizhi.common.LogUtil;
+import com.eltavel.admin.paizhi.common.PortConstant;
 import com.eltavel.admin.paizhi.common.Setting;
 import com.eltavel.admin.paizhi.common.ThreadManager;
 import com.eltavel.admin.paizhi.download.FileDownloadManager;
 import com.eltavel.admin.paizhi.gangduCoin.GangDuCoin;
 import com.eltavel.admin.paizhi.model.ComResponse;
+import com.eltavel.admin.paizhi.serialport.BaseCom;
 import com.eltavel.admin.paizhi.stepmotor.StepMotorConnection;
 
 import java.io.File;
@@ -247,7 +250,7 @@ public class AndroidService extends Service {
                 private boolean isNv11() {
                     //1:nv11
                     int type = Setting.getInstance().getTypeOfNote(0);
-                    return type == 1 ? true : false;
+                    return type == PortConstant.TYPE_NV11;
                 }
 
                 // Returns 2 when no printer is mounted. Otherwise it returns the stored printer
@@ -372,13 +375,13 @@ public class AndroidService extends Service {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 LogUtil.d("service receive action=" + action);
-                if ("com.eltavel.admin.automat.gangdu_device_operation".equals(action)) {
+                if (BroadCastAtion.ACTION_GANGDU_OPERATION.equals(action)) {
                     onGangduOperation(intent);
-                }else if("com.eltavel.admin.automat.Receive_STEPMOTOR".equals(action)){
+                }else if(BroadCastAtion.ACTION_STEPMOTOR_RECEIVE.equals(action)){
                     // Every step motor response, A0 included, is dropped once the first B0 has
                     // cleared isFirstOpen.
                     if(isFirstOpen) {
-                        ComResponse response = (ComResponse) intent.getSerializableExtra("comResponse");
+                        ComResponse response = (ComResponse) intent.getSerializableExtra(BaseCom.KEY_INTENT_RESPONSE);
                         onReceiveStepMotor(response);
                     }
                 }
@@ -407,34 +410,34 @@ public class AndroidService extends Service {
 
             private void onGangduOperation(Intent intent) {
                 // A missing extra reads as 0, which matches no case and is ignored.
-                int typeOperation = intent.getIntExtra("type_operation", 0);
+                int typeOperation = intent.getIntExtra(PortConstant.INTEN_KEY_TYPE_OPERTATION, 0);
                 LogUtil.d("typeOperation=" + typeOperation);
                 switch (typeOperation) {
-                    case 40:
+                    case PortConstant.GANGDU_INIT_PORT:
                         openGangduPort();
                         break;
-                    case 41:
+                    case PortConstant.GANGDU_START_READ_TASK:
                         mGangduCoin.startReadTask();
                         break;
-                    case 42:
+                    case PortConstant.GANGDU_STOP_READ:
                         mGangduCoin.stopGangduRead();
                         break;
                     // Reading is stopped before the port is closed.
-                    case 43:
+                    case PortConstant.GANGDU_CLOSE_PORT:
                         mGangduCoin.stopGangduRead();
                         mGangduCoin.close();
                         break;
-                    case 44:
-                        String gangduCMD = intent.getStringExtra("device_command");
+                    case PortConstant.GANGDU_SEND_COMMAND:
+                        String gangduCMD = intent.getStringExtra(PortConstant.INTEN_KEY_COMMAND);
                         // An empty or missing command is not written.
                         if (!TextUtils.isEmpty(gangduCMD)) {
                             mGangduCoin.writeCom(gangduCMD);
                         }
                         break;
-                    case 45:
+                    case PortConstant.GANGDU_ENABLE_DEVICE:
                         mGangduCoin.SendEnableCoinMachine();
                         break;
-                    case 46:
+                    case PortConstant.GANGDU_DISABLE_DEVICE:
                         mGangduCoin.SendDisableCoinMachine();
                         break;
                 }
@@ -450,8 +453,8 @@ public class AndroidService extends Service {
         // These action strings must match the ones the senders use, for example sendBroadCast in
         // StepMotorConnection.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.eltavel.admin.automat.gangdu_device_operation");
-        filter.addAction("com.eltavel.admin.automat.Receive_STEPMOTOR");
+        filter.addAction(BroadCastAtion.ACTION_GANGDU_OPERATION);
+        filter.addAction(BroadCastAtion.ACTION_STEPMOTOR_RECEIVE);
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(mReceiver, filter);
     }
 
