@@ -471,7 +471,7 @@ public class DeviceApi extends BaseApi {
             return;
         }
         String jinyVideoFolder = CommonUtil.getJinyVideoFolder();
-        File file = new File(jinyVideoFolder, "internet");
+        File file = new File(jinyVideoFolder, CommonUtil.VIDEO_FOLDER_INTERNET);
         if (!file.exists()) {
             return;
         }
@@ -557,7 +557,7 @@ public class DeviceApi extends BaseApi {
             if (!TextUtils.isEmpty(img)) {
                 sb.append("&img=").append(encodeParam(img));
             }
-            response = get("http://mall.example/newweixin/index.php", sb.toString());
+            response = get(CITY_NOBLE, sb.toString());
             if (response != null) {
                 body = response.body();
             }
@@ -589,7 +589,7 @@ public class DeviceApi extends BaseApi {
             sb.append("app/index/");
             sb.append(URL_TAKE_GOODS);
             sb.append("?account=").append(account);
-            response = get("http://app.vendor.example/", sb.toString());
+            response = get(BASE_DOMAIN, sb.toString());
             if (response != null) {
                 body = response.body();
             }
@@ -618,7 +618,7 @@ public class DeviceApi extends BaseApi {
             sb.append(URL_UPLOAD_LOCATION);
             sb.append("?position=").append(position);
             sb.append("&mcode=").append(mcode);
-            response = get("http://app.vendor.example/", sb.toString());
+            response = get(BASE_DOMAIN, sb.toString());
             if (response != null) {
                 body = response.body();
             }

@@ -52,7 +52,7 @@ public class FileDownloadManager implements IDownload {
         StringBuffer filePath=new StringBuffer();
         // getDownloadFiles keeps only rows whose local path contains "internet", so renaming this
         // folder must be matched there.
-        filePath.append("PaiZhi_video").append(File.separator).append("internet");
+        filePath.append(CommonUtil.VIDEO_FOLDER_NAME).append(File.separator).append(CommonUtil.VIDEO_FOLDER_INTERNET);
         // Given as a file URI under external storage, where CommonUtil looks for the videos: from
         // Android 10 (API 29) on, as in the host, setDestinationInExternalPublicDir takes only the
         // standard folders such as Movies.
@@ -255,7 +255,7 @@ public class FileDownloadManager implements IDownload {
             String fileUri = myDownload.getString(fileUriIdx);
             String fileTitle = myDownload.getString(fileTitleIdx);
             // 未开始的下载没有本地路径
-            if (fileFile != null && fileFile.contains("internet")) {
+            if (fileFile != null && fileFile.contains(CommonUtil.VIDEO_FOLDER_INTERNET)) {
                 LogUtil.d(" filePath: " + fileFile);
                 LogUtil.d("fileUri : " + fileUri);
                 LogUtil.d("fileTitle : " + fileTitle);
