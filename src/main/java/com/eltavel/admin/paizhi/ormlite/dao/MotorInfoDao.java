@@ -19,7 +19,7 @@ import java.util.List;
 public class MotorInfoDao  {
     private Context context;
     private DatabaseHelper helper;
-    private Dao userDaoOpe;
+    private Dao dao;
 
     public MotorInfoDao(final Context context) {
         super();
@@ -28,7 +28,7 @@ public class MotorInfoDao  {
             // If the helper or DAO lookup throws, the exception is only printed and the object is
             // still constructed.
             this.helper = DatabaseHelper.getHelper(context);
-            userDaoOpe = helper.getDao(MotorInfo.class);
+            dao = helper.getDao(MotorInfo.class);
 
         } catch (final SQLException e) {
             e.printStackTrace();
@@ -49,17 +49,17 @@ public class MotorInfoDao  {
             LogUtil.d("dto=" + dto.getCommand());
             // createOrUpdate inserts when no row has this id and updates the existing row
             // otherwise.
-            userDaoOpe.createOrUpdate(dto);
+            dao.createOrUpdate(dto);
         } catch (final SQLException e) {
             LogUtil.e("insert error");
 
         }
     }
 
-    public void update(final MotorInfo user) {
+    public void update(final MotorInfo dto) {
         try {
 
-            userDaoOpe.update(user);
+            dao.update(dto);
 
         } catch (final SQLException e) {
             e.printStackTrace();
@@ -67,10 +67,10 @@ public class MotorInfoDao  {
 
     }
 
-    public void query(final String order_no) {
-        if (!TextUtils.isEmpty(order_no)) {
+    public void query(final String id) {
+        if (!TextUtils.isEmpty(id)) {
             try {
-                userDaoOpe.queryForId(order_no);
+                dao.queryForId(id);
 
             } catch (final SQLException e) {
                 e.printStackTrace();
@@ -86,7 +86,7 @@ public class MotorInfoDao  {
     public long queryAbnormalCount() {
         long abnormalCount = 0;
         try {
-            abnormalCount = userDaoOpe.queryBuilder().where().eq("status", "02").countOf();
+            abnormalCount = dao.queryBuilder().where().eq("status", "02").countOf();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -102,7 +102,7 @@ public class MotorInfoDao  {
     public List<MotorInfo> query() {
         List<MotorInfo>dtos = new ArrayList<>();
         try {
-            dtos.addAll(userDaoOpe.queryForAll());
+            dtos.addAll(dao.queryForAll());
         } catch (SQLException e) {
             LogUtil.e("query error");
         }
@@ -116,7 +116,7 @@ public class MotorInfoDao  {
         MotorInfo motorInfo = null;
         Object obj;
         try {
-            obj = userDaoOpe.queryForId(motroCmd);
+            obj = dao.queryForId(motroCmd);
             if (obj != null) {
                 motorInfo = (MotorInfo) obj;
             }

@@ -15,7 +15,7 @@ import java.sql.SQLException;
 public class NoteFloatDao {
     private Context context;
     private DatabaseHelper helper;
-    private Dao userDaoOpe;
+    private Dao dao;
     public final static int TYPE_GIVECHANGE_NOTE_ADD = 1;
     public final static int TYPE_GIVECHANGE_NOTE_OUT= 2;
     public NoteFloatDao(final Context context) {
@@ -23,7 +23,7 @@ public class NoteFloatDao {
 	this.context = context;
 	try {
 	    this.helper = DatabaseHelper.getHelper(context);
-	    userDaoOpe = helper.getDao(NoteFloat.class);
+	    dao = helper.getDao(NoteFloat.class);
 
 	} catch (final SQLException e) {
 	    e.printStackTrace();
@@ -34,24 +34,24 @@ public class NoteFloatDao {
     /**
      * 添加
      * 
-     * @param user
+     * @param dto
      */
-    public void add(final NoteFloat user) {
+    public void add(final NoteFloat dto) {
 
 	try {
 	    // Inserts when no row has this id and replaces the stored row otherwise.
-	    userDaoOpe.createOrUpdate(user);
+	    dao.createOrUpdate(dto);
 	} catch (final SQLException e) {
 	    e.printStackTrace();
 
 	}
     }
 
-    public void update(final NoteFloat user) {
+    public void update(final NoteFloat dto) {
 	try {
 
 	    // Matches the row by id. Finding no such row updates nothing and throws nothing.
-	    userDaoOpe.update(user);
+	    dao.update(dto);
 
 	} catch (final SQLException e) {
 	    e.printStackTrace();
@@ -59,11 +59,11 @@ public class NoteFloatDao {
 
     }
 
-    public void query(final String order_no) {
+    public void query(final String id) {
 	// A null or empty id skips the lookup completely.
-	if (!TextUtils.isEmpty(order_no)) {
+	if (!TextUtils.isEmpty(id)) {
 	    try {
-		userDaoOpe.queryForId(order_no);
+		dao.queryForId(id);
 
 	    } catch (final SQLException e) {
 		e.printStackTrace();

@@ -20,14 +20,14 @@ public class OrderDao {
     /**
      * Order rows. Failures here and in every method below are printed and never rethrown.
      */
-    private Dao userDaoOpe;
+    private Dao dao;
 
     public OrderDao(final Context context) {
 	super();
 	this.context = context;
 	try {
 	    this.helper = DatabaseHelper.getHelper(context);
-	    userDaoOpe = helper.getDao(Order.class);
+	    dao = helper.getDao(Order.class);
 
 	} catch (final SQLException e) {
 	    e.printStackTrace();
@@ -38,23 +38,23 @@ public class OrderDao {
     /**
      * 添加
      * 
-     * @param user
+     * @param dto
      */
-    public void add(final Order user) {
+    public void add(final Order dto) {
 
 	try {
 	    // Inserts a new order or overwrites the row with the same id.
-	    userDaoOpe.createOrUpdate(user);
+	    dao.createOrUpdate(dto);
 	} catch (final SQLException e) {
 	    e.printStackTrace();
 
 	}
     }
 
-    public void update(final Order user) {
+    public void update(final Order dto) {
 	try {
 
-	    userDaoOpe.update(user);
+	    dao.update(dto);
 
 	} catch (final SQLException e) {
 	    e.printStackTrace();
@@ -66,7 +66,7 @@ public class OrderDao {
 	// A null or empty order number skips the lookup.
 	if (!TextUtils.isEmpty(order_no)) {
 	    try {
-		userDaoOpe.queryForId(order_no);
+		dao.queryForId(order_no);
 
 	    } catch (final SQLException e) {
 		e.printStackTrace();

@@ -17,7 +17,7 @@ import java.sql.SQLException;
 public class OrderTransactionDao {
     private Context context;
     private DatabaseHelper helper;
-    private Dao userDaoOpe;
+    private Dao dao;
 
     /**
      * Binds to the OrderTransaction table through the shared helper. A lookup failure is only
@@ -28,7 +28,7 @@ public class OrderTransactionDao {
         this.context = context;
         try {
             this.helper = DatabaseHelper.getHelper(context);
-            userDaoOpe = helper.getDao(OrderTransaction.class);
+            dao = helper.getDao(OrderTransaction.class);
 
         } catch (final SQLException e) {
             e.printStackTrace();
@@ -39,22 +39,22 @@ public class OrderTransactionDao {
     /**
      * 添加
      * 
-     * @param user
+     * @param dto
      */
-    public void add(final OrderTransaction user) {
+    public void add(final OrderTransaction dto) {
 
         try {
-            userDaoOpe.createOrUpdate(user);
+            dao.createOrUpdate(dto);
         } catch (final SQLException e) {
             e.printStackTrace();
 
         }
     }
 
-    public void update(final OrderTransaction user) {
+    public void update(final OrderTransaction dto) {
         try {
 
-            userDaoOpe.update(user);
+            dao.update(dto);
 
         } catch (final SQLException e) {
             e.printStackTrace();
@@ -66,7 +66,7 @@ public class OrderTransactionDao {
         // A null or empty order number skips the lookup entirely, so no query is issued.
         if (!TextUtils.isEmpty(order_no)) {
             try {
-                userDaoOpe.queryForId(order_no);
+                dao.queryForId(order_no);
 
             } catch (final SQLException e) {
                 e.printStackTrace();
