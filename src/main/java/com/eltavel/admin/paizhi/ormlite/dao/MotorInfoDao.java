@@ -114,12 +114,8 @@ public class MotorInfoDao  {
      */
     public MotorInfo queryInfo(final String motroCmd) {
         MotorInfo motorInfo = null;
-        Object obj;
         try {
-            obj = dao.queryForId(motroCmd);
-            if (obj != null) {
-                motorInfo = (MotorInfo) obj;
-            }
+            motorInfo = (MotorInfo) dao.queryForId(motroCmd);
         } catch (final SQLException e) {
             LogUtil.e("query motorInfo error");
         }
