@@ -158,9 +158,9 @@ public class Setting {
         return getSharePerences().getString(PREF_KEY_DEVICE_ID, "");
     }
 
-    public void setDeviceId(String account) {
+    public void setDeviceId(String deviceId) {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString(PREF_KEY_DEVICE_ID, account);
+        editor.putString(PREF_KEY_DEVICE_ID, deviceId);
         editor.commit();
     }
 
@@ -168,9 +168,9 @@ public class Setting {
         return getSharePerences().getString(PREF_KEY_PHONE_NUM, "");
     }
 
-    public void setPhoneNum(String account) {
+    public void setPhoneNum(String phoneNum) {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString(PREF_KEY_PHONE_NUM, account);
+        editor.putString(PREF_KEY_PHONE_NUM, phoneNum);
         editor.commit();
     }
 
@@ -282,9 +282,9 @@ public class Setting {
         return getSharePerences().getBoolean(KEY_MOUNT_PRINTER, false);
     }
 
-    public void setMountPrinter(boolean coinStatus) {
+    public void setMountPrinter(boolean isMount) {
         SharedPreferences.Editor editor = getEditor();
-        editor.putBoolean(KEY_MOUNT_PRINTER, coinStatus);
+        editor.putBoolean(KEY_MOUNT_PRINTER, isMount);
         editor.commit();
     }
 
