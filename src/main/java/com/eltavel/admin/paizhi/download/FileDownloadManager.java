@@ -135,11 +135,11 @@ public class FileDownloadManager implements IDownload {
             int fileTitleIdx = myDownload.getColumnIndex(
                     DownloadManager.COLUMN_TITLE);
 
-            String fileFile = myDownload.getString(fileNameIdx);
+            String filePath = myDownload.getString(fileNameIdx);
             String fileUri = myDownload.getString(fileUriIdx);
             String fileTitle = myDownload.getString(fileTitleIdx);
 
-            LogUtil.d(" filePath: " + fileFile);
+            LogUtil.d(" filePath: " + filePath);
             LogUtil.d("fileUri : " + fileUri);
             LogUtil.d("fileTitle : " + fileTitle);
         }
@@ -251,16 +251,16 @@ public class FileDownloadManager implements IDownload {
             int fileTitleIdx = myDownload.getColumnIndex(
                     DownloadManager.COLUMN_TITLE);
 
-            String fileFile = myDownload.getString(fileNameIdx);
+            String filePath = myDownload.getString(fileNameIdx);
             String fileUri = myDownload.getString(fileUriIdx);
             String fileTitle = myDownload.getString(fileTitleIdx);
             // 未开始的下载没有本地路径
-            if (fileFile != null && fileFile.contains(CommonUtil.VIDEO_FOLDER_INTERNET)) {
-                LogUtil.d(" filePath: " + fileFile);
+            if (filePath != null && filePath.contains(CommonUtil.VIDEO_FOLDER_INTERNET)) {
+                LogUtil.d(" filePath: " + filePath);
                 LogUtil.d("fileUri : " + fileUri);
                 LogUtil.d("fileTitle : " + fileTitle);
                 VideoInfo info = new VideoInfo();
-                info.setFilePath(fileFile);
+                info.setFilePath(filePath);
                 info.setFileName(fileTitle);
                 downloadFiles.add(info);
             }
