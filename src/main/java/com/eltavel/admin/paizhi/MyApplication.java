@@ -142,14 +142,14 @@ public class MyApplication extends Application{
      */
     public String getVersion() {
         // Returned when the package lookup fails.
-        String vCode = "1.0.0";
+        String versionName = "1.0.0";
         try {
             PackageManager pm = getPackageManager();
             PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
-            vCode = info.versionName;
+            versionName = info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return vCode;
+        return versionName;
     }
 }
