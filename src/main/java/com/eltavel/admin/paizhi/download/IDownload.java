@@ -5,10 +5,7 @@ package com.eltavel.admin.paizhi.download;
  */
 public interface IDownload {
 
-    /**
-     * FileDownloadManager treats filePath as a bare file name.
-     */
-    void start(String url, String filePath);
+    void start(String url, String fileName);
 
     void pause(String url);
 
