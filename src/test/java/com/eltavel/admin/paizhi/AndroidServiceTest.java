@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The background service (jobs 6-9 of issue 3): its timed work against the server, downloads and the step motor. */
+/** The background service: its timed work against the server, downloads and the step motor. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidServiceTest {
     private static final String ID = "d6e7f8";

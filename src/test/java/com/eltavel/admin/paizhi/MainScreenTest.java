@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen (jobs 1-5 of issue 3), started as the launcher with the server and the service. */
+/** The main screen, started as the launcher with the server and the service. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private VendorServer server;

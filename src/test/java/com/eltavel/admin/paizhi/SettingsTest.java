@@ -82,7 +82,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings area (issue 7): SettingActivity's tabs, the step-motor settings and the video player. */
+/** The settings area: SettingActivity's tabs, the step-motor settings and the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final int[] TABS = {R.id.main_btn1, R.id.main_btn2, R.id.main_btn3, R.id.main_btn4,
